@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * Options for a single chat thread, shown inside the thread's DropdownMenu.
  */
 @Composable
-private fun ColumnScope.ChatMenuContent(
+internal fun ColumnScope.ChatMenuContent(
     thread: ChatThread,
     threads: SnapshotStateList<ChatThread>,
     scope: CoroutineScope,
@@ -126,4 +126,12 @@ private fun ColumnScope.ChatMenuContent(
             }
         },
     )
+}
+
+/**
+ * Deletes the thread on the server. The drawer has already dropped it, so a failure is not shown;
+ * the thread would come back with the next sync.
+ */
+internal suspend fun deleteThreadRequest(api: XoneApiClient, session: AuthSession, serverId: Int) {
+    runCatching { api.deleteAiThread(session.token, serverId) }
 }

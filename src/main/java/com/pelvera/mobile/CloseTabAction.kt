@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one tab and the shared tab state into a no-argument callback that can be passed straight
  * to a click handler.
  */
-private class CloseTabAction(private val tab: AppSurface, private val openTabs: SnapshotStateList<AppSurface>, private val tabContexts: SnapshotStateMap<String, String>, private val scope: CoroutineScope, private val isWhiteboardActive: MutableState<Boolean>, private val pagerState: PagerState) : () -> Unit {
+internal class CloseTabAction(private val tab: AppSurface, private val openTabs: SnapshotStateList<AppSurface>, private val tabContexts: SnapshotStateMap<String, String>, private val scope: CoroutineScope, private val isWhiteboardActive: MutableState<Boolean>, private val pagerState: PagerState) : () -> Unit {
     override fun invoke() {
-        closeTab(openTabs, tabContexts, scope, isWhiteboardActive, pagerState, tab)
+        closeTab(openTabs, tabContexts, scope, { isWhiteboardActive.value = it }, pagerState, tab)
     }
 }

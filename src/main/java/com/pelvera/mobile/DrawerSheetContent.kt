@@ -33,6 +33,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.OutlinedTextField
@@ -147,7 +148,7 @@ private class DrawerSheetContent(
                 // the query so it can reflect the current search.
                 if (filtered.isEmpty()) {
                     item {
-                        EmptyThreadsMessage(drawerSearch.value)
+                        DrawerHint(drawerSearch)
                     }
                 } else {
                     // Keying by id keeps each row's state attached to its thread when the order
@@ -325,5 +326,54 @@ private class DrawerSheetContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The drawer of the main layout: DrawerSheetContent inside a modal sheet, taking the names the
+ * layout passes (tok is the signed-in session, drawerSearchQuery the search text).
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun DrawerContent(
+    activeSurface: AppSurface,
+    scope: CoroutineScope,
+    pagerState: PagerState,
+    drawerState: DrawerState,
+    threads: SnapshotStateList<ChatThread>,
+    api: XoneApiClient,
+    tok: AuthSession,
+    drawerSearchQuery: MutableState<String>,
+    currentThread: MutableState<ChatThread>,
+    openTabs: SnapshotStateList<AppSurface>,
+    aiStatus: MutableState<AiGatewayStatus?>,
+    prefs: SharedPreferences,
+    showAccountDialog: MutableState<Boolean>,
+    showModelMenu: MutableState<Boolean>,
+    selectedModel: MutableState<String>,
+    showSubscriptionDialog: MutableState<Boolean>,
+    sessionState: MutableState<AuthSession?>,
+) {
+    val sheet = DrawerSheetContent(
+        activeSurface = activeSurface,
+        scope = scope,
+        pagerState = pagerState,
+        drawerState = drawerState,
+        threads = threads,
+        api = api,
+        active = tok,
+        drawerSearch = drawerSearchQuery,
+        currentThread = currentThread,
+        openTabs = openTabs,
+        aiStatus = aiStatus,
+        prefs = prefs,
+        showAccountDialog = showAccountDialog,
+        showModelMenu = showModelMenu,
+        selectedModel = selectedModel,
+        showSubscriptionDialog = showSubscriptionDialog,
+        sessionState = sessionState,
+    )
+    ModalDrawerSheet {
+        with(sheet) { invoke() }
     }
 }

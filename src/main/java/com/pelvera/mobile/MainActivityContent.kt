@@ -47,26 +47,26 @@ class MainActivityContent(
         val context = LocalContext.current
         // A session is restored only when a token is stored; a missing user_id becomes 0 and
         // missing names become empty strings.
-        var sessionState by remember {
+        val sessionState = remember {
             mutableStateOf<AuthSession?>(
                 prefs.getString("token", null)?.let {
                     AuthSession(
                         token = it,
                         userId = prefs.getInt("user_id", 0),
                         username = prefs.getString("username", "") ?: "",
-                        phone = prefs.getString("phone", "") ?: "",
+                        phoneNumber = prefs.getString("phone", "") ?: "",
                     )
                 },
             )
         }
-        var aiStatus by remember { mutableStateOf<AiGatewayStatus?>(null) }
+        val aiStatus = remember { mutableStateOf<AiGatewayStatus?>(null) }
         val openTabs = remember { mutableStateListOf<AppSurface>(AppSurface.Chat) }
         val pagerState = rememberPagerState(pageCount = { openTabs.size })
         // pageCount reads the live list size. If currentPage points past the end, e.g. right after
         // a tab is removed, the active surface falls back to Chat.
         val activeSurface = openTabs.getOrNull(pagerState.currentPage) ?: AppSurface.Chat
 
-        var prefillPrompt by remember { mutableStateOf<String?>(null) }
+        val prefillPrompt = remember { mutableStateOf<String?>(null) }
 
         // Dynamic Content Context: Track which documents are open and what they contain
         val tabContexts = remember { mutableStateMapOf<String, String>() }
@@ -113,19 +113,19 @@ class MainActivityContent(
             if (parts.isEmpty()) null else parts.joinToString("\n\n")
         }
 
-        var isPresenting by remember { mutableStateOf(false) }
-        var isWhiteboardActive by remember { mutableStateOf(false) }
-        var presentationNoteText by remember { mutableStateOf("") }
-        var splitChatInPresent by remember { mutableStateOf(false) }
+        val isPresenting = remember { mutableStateOf(false) }
+        val isWhiteboardActive = remember { mutableStateOf(false) }
+        val presentationNoteText = remember { mutableStateOf("") }
+        val splitChatInPresent = remember { mutableStateOf(false) }
 
         val threads = remember { mutableStateListOf<ChatThread>() }
         val currentThread = remember { mutableStateOf(ChatThread(UUID.randomUUID().toString(), "New Chat", emptyList())) }
-        var drawerSearchQuery by remember { mutableStateOf("") }
+        val drawerSearchQuery = remember { mutableStateOf("") }
 
-        var selectedModel by remember { mutableStateOf(prefs.getString("selected_model", "xone-pro-default") ?: "xone-pro-default") }
-        var showModelMenu by remember { mutableStateOf(false) }
-        var showSubscriptionDialog by remember { mutableStateOf(false) }
-        var showAccountDialog by remember { mutableStateOf(false) }
+        val selectedModel = remember { mutableStateOf(prefs.getString("selected_model", "xone-pro-default") ?: "xone-pro-default") }
+        val showModelMenu = remember { mutableStateOf(false) }
+        val showSubscriptionDialog = remember { mutableStateOf(false) }
+        val showAccountDialog = remember { mutableStateOf(false) }
 
         val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
         val scope = rememberCoroutineScope()
@@ -140,7 +140,7 @@ class MainActivityContent(
 
         // Keyed on the token, so syncing runs again after login, logout or a token change, not on
         // every recomposition.
-        LaunchedEffect(sessionState?.token) {
+        LaunchedEffect(sessionState.value?.token) {
             syncSession(
                 api = api,
                 sessionState = sessionState,
@@ -150,21 +150,21 @@ class MainActivityContent(
             )
         }
 
-        val active = sessionState
+        val active = sessionState.value
         if (active != null) {
             // Enabled only when there is something to unwind; on the Chat tab with no
             // presentation, the system back action applies.
-            BackHandler(enabled = isPresenting || splitChatInPresent || activeSurface !is AppSurface.Chat) {
+            BackHandler(enabled = isPresenting.value || splitChatInPresent.value || activeSurface !is AppSurface.Chat) {
                 // Each press unwinds one level: the presentation (also ending split chat), then
                 // split chat, then the Comms tab is closed outright. Any other tab stays open and
                 // focus returns to Chat.
-                if (isPresenting) {
-                    isPresenting = false
-                    splitChatInPresent = false
-                } else if (splitChatInPresent) {
-                    splitChatInPresent = false
+                if (isPresenting.value) {
+                    isPresenting.value = false
+                    splitChatInPresent.value = false
+                } else if (splitChatInPresent.value) {
+                    splitChatInPresent.value = false
                 } else if (activeSurface is AppSurface.Comms) {
-                    closeTab(openTabs, tabContexts, scope, { isWhiteboardActive = it }, pagerState, activeSurface)
+                    closeTab(openTabs, tabContexts, scope, { isWhiteboardActive.value = it }, pagerState, activeSurface)
                     openOrFocusTab(openTabs, scope, pagerState, AppSurface.Chat)
                 } else if (activeSurface !is AppSurface.Chat) {
                     openOrFocusTab(openTabs, scope, pagerState, AppSurface.Chat)
@@ -179,7 +179,7 @@ class MainActivityContent(
                 modifier = Modifier.fillMaxSize(),
                 color = MaterialTheme.colorScheme.background,
             ) {
-                LoginScreen(api, prefs, onSessionChange = { sessionState = it })
+                AuthContent(api, prefs, sessionState)
             }
         } else {
             ModalNavigationDrawer(
@@ -202,7 +202,7 @@ class MainActivityContent(
                         showModelMenu = showModelMenu,
                         selectedModel = selectedModel,
                         showSubscriptionDialog = showSubscriptionDialog,
-                        setSessionState = { sessionState = it },
+                        sessionState = sessionState,
                     )
                 },
             ) {
@@ -227,114 +227,114 @@ class MainActivityContent(
                     selectedModel = selectedModel,
                     prefillPrompt = prefillPrompt,
                     presentationNoteText = presentationNoteText,
-                    setSessionState = { sessionState = it },
-                    setShowSubscriptionDialog = { showSubscriptionDialog = it },
+                    sessionState = sessionState,
+                    showSubscriptionDialog = showSubscriptionDialog,
                     context = context,
-                    setShowAccountDialog = { showAccountDialog = it },
+                    showAccountDialog = showAccountDialog,
                 )
             }
         }
     }
+}
 
-    private fun openOrFocusTab(
-        openTabs: MutableList<AppSurface>,
-        scope: kotlinx.coroutines.CoroutineScope,
-        pagerState: PagerState,
-        target: AppSurface,
-    ) {
-        // Chat, Briefing and Comms are kept as at most one tab each, so they match by type alone.
-        // Office tabs match on the same file uri, or when neither has a file. A file whose uri is
-        // null never matches, so it always opens a new tab.
-        val existingIndex = when (target) {
-            is AppSurface.Chat -> openTabs.indexOfFirst { it is AppSurface.Chat }
-            is AppSurface.Briefing -> openTabs.indexOfFirst { it is AppSurface.Briefing }
-            is AppSurface.Comms -> openTabs.indexOfFirst { it is AppSurface.Comms }
-            is AppSurface.Office -> openTabs.indexOfFirst { tab ->
-                // Same file by uri, or both tabs without a file
-                tab is AppSurface.Office &&
-                    ((target.file?.uri != null && tab.file?.uri == target.file?.uri) ||
-                        (target.file == null && tab.file == null))
-            }
-        }
-        val destinationIndex = if (existingIndex >= 0) {
-            // Reopening an Office file keeps the existing tabId, so its entry in tabContexts stays
-            // attached. A reopened Comms tab takes the new target, so its mode updates.
-            when (target) {
-                is AppSurface.Office -> openTabs[existingIndex] = target.copy(tabId = (openTabs[existingIndex] as AppSurface.Office).tabId)
-                is AppSurface.Comms -> openTabs[existingIndex] = target
-                else -> Unit
-            }
-            existingIndex
-        } else {
-            openTabs.add(target)
-            openTabs.lastIndex
-        }
-        // Scrolling runs in a coroutine because animateScrollToPage suspends; the list change
-        // above is already applied.
-        scope.launch { pagerState.animateScrollToPage(destinationIndex) }
-    }
-
-    private fun closeTab(
-        openTabs: MutableList<AppSurface>,
-        tabContexts: MutableMap<String, String>,
-        scope: kotlinx.coroutines.CoroutineScope,
-        setWhiteboardActive: (Boolean) -> Unit,
-        pagerState: PagerState,
-        target: AppSurface,
-    ) {
-        // Office tabs are found by tabId because several can be open; other tabs are found by
-        // class. Index 0 (the first tab) and -1 (not found) leave the list unchanged and only
-        // scroll back to the first page.
-        val index = if (target is AppSurface.Office) {
-            openTabs.indexOfFirst { it is AppSurface.Office && it.tabId == target.tabId }
-        } else {
-            openTabs.indexOfFirst { it.javaClass == target.javaClass }
-        }
-        // Tab awal (Chat) tidak bisa ditutup
-        if (index > 0) {
-            // Closing an Office tab drops its stored content, so it no longer appears in
-            // combinedAppInContext, and resets the whiteboard flag.
-            if (target is AppSurface.Office) {
-                tabContexts.remove(target.tabId)
-                setWhiteboardActive(false)
-            }
-            openTabs.removeAt(index)
-            scope.launch {
-                // Focus moves to the page left of the removed one; e.g. closing index 2 scrolls to
-                // page 1. The index is at least 1 here, so the result is never negative.
-                val nextIndex = (index - 1).coerceAtLeast(0)
-                pagerState.animateScrollToPage(nextIndex)
-            }
-        } else {
-            // Jika tidak, kembali ke tab pertama
-            scope.launch {
-                pagerState.animateScrollToPage(0)
-            }
+// Top level, so the drawer, the tab strip, the bottom bar and the pages can reach them too.
+internal fun openOrFocusTab(
+    openTabs: MutableList<AppSurface>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    pagerState: PagerState,
+    target: AppSurface,
+) {
+    // Chat, Briefing and Comms are kept as at most one tab each, so they match by type alone.
+    // Office tabs match on the same file uri, or when neither has a file. A file whose uri is
+    // null never matches, so it always opens a new tab.
+    val existingIndex = when (target) {
+        is AppSurface.Chat -> openTabs.indexOfFirst { it is AppSurface.Chat }
+        is AppSurface.Briefing -> openTabs.indexOfFirst { it is AppSurface.Briefing }
+        is AppSurface.Comms -> openTabs.indexOfFirst { it is AppSurface.Comms }
+        is AppSurface.Office -> openTabs.indexOfFirst { tab ->
+            // Same file by uri, or both tabs without a file
+            tab is AppSurface.Office &&
+                ((target.file?.uri != null && tab.file?.uri == target.file?.uri) ||
+                    (target.file == null && tab.file == null))
         }
     }
-
-    private fun startNewChat(
-        currentThread: MutableState<ChatThread>,
-        openTabs: MutableList<AppSurface>,
-        scope: kotlinx.coroutines.CoroutineScope,
-        pagerState: PagerState,
-    ) {
-        // A fresh random id marks a new thread. Chat is then focused, or added again if it was not
-        // open.
-        currentThread.value = ChatThread(UUID.randomUUID().toString(), "New Chat", emptyList())
-        openOrFocusTab(openTabs, scope, pagerState, AppSurface.Chat)
+    val destinationIndex = if (existingIndex >= 0) {
+        // Reopening an Office file keeps the existing tabId, so its entry in tabContexts stays
+        // attached. A reopened Comms tab takes the new target, so its mode updates.
+        when (target) {
+            is AppSurface.Office -> openTabs[existingIndex] = target.copy(tabId = (openTabs[existingIndex] as AppSurface.Office).tabId)
+            is AppSurface.Comms -> openTabs[existingIndex] = target
+            else -> Unit
+        }
+        existingIndex
+    } else {
+        openTabs.add(target)
+        openTabs.lastIndex
     }
+    // Scrolling runs in a coroutine because animateScrollToPage suspends; the list change
+    // above is already applied.
+    scope.launch { pagerState.animateScrollToPage(destinationIndex) }
+}
 
-    private fun refreshAiStatus(
-        scope: kotlinx.coroutines.CoroutineScope,
-        api: XoneApiClient,
-        aiStatus: MutableState<AiGatewayStatus?>,
-        tok: String,
-    ) {
+internal fun closeTab(
+    openTabs: MutableList<AppSurface>,
+    tabContexts: MutableMap<String, String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    setWhiteboardActive: (Boolean) -> Unit,
+    pagerState: PagerState,
+    target: AppSurface,
+) {
+    // Office tabs are found by tabId because several can be open; other tabs are found by
+    // class. Index 0 (the first tab) and -1 (not found) leave the list unchanged and only
+    // scroll back to the first page.
+    val index = if (target is AppSurface.Office) {
+        openTabs.indexOfFirst { it is AppSurface.Office && it.tabId == target.tabId }
+    } else {
+        openTabs.indexOfFirst { it.javaClass == target.javaClass }
+    }
+    // Tab awal (Chat) tidak bisa ditutup
+    if (index > 0) {
+        // Closing an Office tab drops its stored content, so it no longer appears in
+        // combinedAppInContext, and resets the whiteboard flag.
+        if (target is AppSurface.Office) {
+            tabContexts.remove(target.tabId)
+            setWhiteboardActive(false)
+        }
+        openTabs.removeAt(index)
         scope.launch {
-            // Failures are dropped, so aiStatus keeps its previous value.
-            runCatching { api.getAiStatus(tok) }.onSuccess { aiStatus.value = it }
+            // Focus moves to the page left of the removed one; e.g. closing index 2 scrolls to
+            // page 1. The index is at least 1 here, so the result is never negative.
+            val nextIndex = (index - 1).coerceAtLeast(0)
+            pagerState.animateScrollToPage(nextIndex)
+        }
+    } else {
+        // Jika tidak, kembali ke tab pertama
+        scope.launch {
+            pagerState.animateScrollToPage(0)
         }
     }
+}
 
+internal fun startNewChat(
+    currentThread: MutableState<ChatThread>,
+    openTabs: MutableList<AppSurface>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    pagerState: PagerState,
+) {
+    // A fresh random id marks a new thread. Chat is then focused, or added again if it was not
+    // open.
+    currentThread.value = ChatThread(UUID.randomUUID().toString(), "New Chat", emptyList())
+    openOrFocusTab(openTabs, scope, pagerState, AppSurface.Chat)
+}
+
+internal fun refreshAiStatus(
+    scope: kotlinx.coroutines.CoroutineScope,
+    api: XoneApiClient,
+    aiStatus: MutableState<AiGatewayStatus?>,
+    tok: String,
+) {
+    scope.launch {
+        // Failures are dropped, so aiStatus keeps its previous value.
+        runCatching { api.getAiStatus(tok) }.onSuccess { aiStatus.value = it }
+    }
 }

@@ -10,3 +10,12 @@ internal class MenuExpandedAction(private val menuExpanded: MutableState<Boolean
         menuExpanded.value = true
     }
 }
+
+/**
+ * The counterpart of MenuExpandedAction for a menu's dismiss request; it only closes the menu.
+ */
+internal class DismissMenuAction(private val menuExpanded: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        menuExpanded.value = false
+    }
+}

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.pelvera.mobile.ui.CommsMode
 import kotlinx.coroutines.CoroutineScope
 
-private class NavigationBarSection(private val activeSurface: AppSurface, private val scope: CoroutineScope, private val pagerState: PagerState, private val openTabs: SnapshotStateList<AppSurface>) {
+internal class NavigationBarSection(private val activeSurface: AppSurface, private val scope: CoroutineScope, private val pagerState: PagerState, private val openTabs: SnapshotStateList<AppSurface>) {
     @Composable
     fun Content() {
 		// The bar appears only for the Chat and Comms surfaces. Any other active surface renders

@@ -26,11 +26,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Conteúdo de cada página do pager.
  */
-private class OpenTabsPageContent(
+internal class OpenTabsPageContent(
     private val openTabs: SnapshotStateList<AppSurface>,
     private val api: XoneApiClient,
     private val active: AuthSession,
-    private val combinedAppInContext: String,
+    private val combinedAppInContext: String?,
     private val updateThread: (ChatThread) -> Unit,
     private val scope: CoroutineScope,
     private val openAppIn: (String) -> Unit,
@@ -38,8 +38,8 @@ private class OpenTabsPageContent(
     private val filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val prefs: SharedPreferences,
     private val aiStatus: MutableState<AiGatewayStatus?>,
-    private val currentThread: MutableState<ChatThread?>,
-    private val selectedModel: MutableState<String?>,
+    private val currentThread: MutableState<ChatThread>,
+    private val selectedModel: MutableState<String>,
     private val prefillPrompt: MutableState<String?>,
     private val isPresenting: MutableState<Boolean>,
     private val splitChatInPresent: MutableState<Boolean>,
@@ -63,15 +63,15 @@ private class OpenTabsPageContent(
                 api = api,
                 session = active,
                 aiStatus = aiStatus.value,
-                currentThread = currentThread.value,
-                appInContext = combinedAppInContext,
-                ollamaModel = selectedModel.value,
+                activeThread = currentThread.value,
+                activeFileContext = combinedAppInContext,
+                selectedModel = selectedModel.value,
                 prefillPrompt = prefillPrompt.value,
-                consumePrefillPrompt = { prefillPrompt.value = null },
-                onThreadChange = updateThread,
-                onRefreshGateway = { refreshAiStatus(scope, api, aiStatus, active.token) },
-                onOpenApp = openAppIn,
-                onOpenOfficeFile = { file ->
+                onPrefillConsumed = { prefillPrompt.value = null },
+                onThreadUpdated = updateThread,
+                onRefreshStatus = { refreshAiStatus(scope, api, aiStatus, active.token) },
+                onOpenAppIn = openAppIn,
+                onOpenFile = { file ->
                     isPresenting.value = false
                     splitChatInPresent.value = false
                     openOrFocusTab(openTabs, scope, pagerState, AppSurface.Office(file))

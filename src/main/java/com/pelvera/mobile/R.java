@@ -98,6 +98,21 @@ public final class R {
         public static int office_prop_size = 0x7f0e0118;
         public static int office_prop_type = 0x7f0e0119;
         public static int office_properties = 0x7f0e011a;
+        public static int office_whiteboard = 0x7f0e0240;
+        public static int office_whiteboard_hint = 0x7f0e0241;
+        public static int office_pick_file = 0x7f0e0242;
+        public static int office_back_to_chat = 0x7f0e0243;
+        public static int office_note_hint = 0x7f0e0244;
+        public static int office_ask_hint = 0x7f0e0245;
+        public static int office_ask_send = 0x7f0e0246;
+        public static int office_no_preview = 0x7f0e0247;
+        public static int office_no_presentation_display = 0x7f0e0248;
+        public static int office_presenting_on = 0x7f0e0249;
+        public static int office_stop_presenting = 0x7f0e024a;
+        public static int office_out_view_ready = 0x7f0e024b;
+        public static int office_present_failed = 0x7f0e024c;
+        public static int office_pdf_page = 0x7f0e024d;
+        public static int cast_connected_to = 0x7f0e024e;
         public static int sign_out = 0x7f0e011f;
         public static int speech_prompt = 0x7f0e0120;
         public static int speech_unavailable = 0x7f0e0121;
@@ -108,6 +123,30 @@ public final class R {
         public static int voice_speak_btn = 0x7f0e012f;
         public static int voice_speaking = 0x7f0e0130;
         public static int voice_tap_mic = 0x7f0e0131;
+        public static int agent_connection_retry = 0x7f0e01e0;
+        public static int cancel = 0x7f0e01e1;
+        public static int drawer_model = 0x7f0e01e2;
+        public static int drawer_search = 0x7f0e01e3;
+        public static int drawer_sign_out = 0x7f0e01e4;
+        public static int nav_briefing = 0x7f0e01e5;
+        public static int rename_dialog_label = 0x7f0e01e6;
+        public static int rename_dialog_title = 0x7f0e01e7;
+        public static int save = 0x7f0e01e8;
+        public static int chat_read_aloud = 0x7f0e0200;
+        public static int chat_attach = 0x7f0e0201;
+        public static int chat_dictate = 0x7f0e0202;
+        public static int chat_minimize = 0x7f0e0203;
+        public static int comms_back_to_chat = 0x7f0e0220;
+        public static int comms_send = 0x7f0e0221;
+        public static int comms_mute = 0x7f0e0222;
+        public static int comms_speaker = 0x7f0e0223;
+        public static int thread_options = 0x7f0e0260;
+        public static int open_drawer = 0x7f0e0261;
+        public static int tab_chat = 0x7f0e0262;
+        public static int tab_office = 0x7f0e0263;
+        public static int briefing_refresh = 0x7f0e0264;
+        public static int briefing_back_to_chat = 0x7f0e0265;
+        public static int briefing_reset = 0x7f0e0266;
     }
     public static final class xml {
         private xml() {}

@@ -1,10 +1,12 @@
 package com.pelvera.mobile
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.res.stringResource
 
 import com.pelvera.mobile.ui.ChatThread
 
@@ -36,4 +38,9 @@ fun RenameConfirmButton(
         onClick = onClick,
         enabled = enabled,
     ) { RenameButtonLabel() }
+}
+
+@Composable
+fun RenameButtonLabel() {
+    Text(stringResource(R.string.save))
 }

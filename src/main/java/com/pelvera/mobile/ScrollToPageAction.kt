@@ -4,7 +4,7 @@ import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScrollToPageAction(private val scope: CoroutineScope, private val pagerState: PagerState, private val index: Int) : () -> Unit {
+internal class ScrollToPageAction(private val scope: CoroutineScope, private val pagerState: PagerState, private val index: Int) : () -> Unit {
     /**
      * animateScrollToPage suspends, so it runs in a launched coroutine. invoke returns before the
      * scroll finishes.

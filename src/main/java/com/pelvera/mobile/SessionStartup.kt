@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Does nothing without a session or token.
  */
-internal suspend fun sessionStartup(
+internal suspend fun syncSession(
     api: XoneApiClient,
     sessionState: MutableState<AuthSession?>,
     scope: CoroutineScope,

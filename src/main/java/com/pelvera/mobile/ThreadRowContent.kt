@@ -80,7 +80,7 @@ fun ThreadRowContent(
         Box(contentAlignment = Alignment.TopStart) {
             // Keyed on the state holder, so the same handler is reused across recompositions until
             // a different holder is passed in.
-            val onMenuClick = remember(menuExpanded) { ToggleMenuAction(menuExpanded) }
+            val onMenuClick = remember(menuExpanded) { MenuExpandedAction(menuExpanded) }
             IconButton(
                 onClick = onMenuClick,
                 modifier = Modifier.size(36.dp),
@@ -96,7 +96,7 @@ fun ThreadRowContent(
                 expanded = expanded,
                 onDismissRequest = onDismiss,
             ) {
-                ThreadMenuItems(
+                ChatMenuContent(
                     menuExpanded = menuExpanded,
                     thread = thread,
                     scope = scope,

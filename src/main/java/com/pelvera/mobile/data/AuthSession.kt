@@ -8,4 +8,8 @@ data class AuthSession(
     val userId: Int,
     val username: String,
     val phoneNumber: String,
+    // Chat settings the voice path reads: a null baseUrl keeps the client's own server.
+    val baseUrl: String? = null,
+    val aiEnableFileContext: Boolean = true,
+    val aiEnableTts: Boolean = true,
 )

@@ -187,6 +187,8 @@ class WebRtcAudioManager(
         when (msg.optString("type")) {
             "roster" -> {
                 val participants = msg.optJSONArray("participants") ?: return
+                // Alone in a one-to-one room, the call rings until the other side joins and offers.
+                if (!isMeeting && participants.length() == 0) _state.value = _state.value.copy(status = CallStatus.RINGING)
                 for (idx in 0 until participants.length()) {
                     val p = participants.optJSONObject(idx) ?: continue
                     val peerId = p.optInt("user_id", -1)
@@ -413,7 +415,7 @@ class WebRtcAudioManager(
     private fun syncPeerNames() {
         // A blank username is shown by id, e.g. user 7 becomes "Peer #7".
         val names = peers.values.map { it.username.ifBlank { "Peer #${it.userId}" } }
-        _state.value = _state.value.copy(peerNames = names)
+        _state.value = _state.value.copy(connectedPeers = names)
     }
 
     fun toggleMute() {

@@ -54,7 +54,7 @@ class ComposerBarContent(
     private val context: Context,
     private val dictateLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val messages: SnapshotStateList<ChatMessageItem>,
-    private val syncedServerId: MutableState<Int>,
+    private val syncedServerId: MutableState<Int?>,
     private val onThreadUpdated: (ChatThread) -> Unit,
     private val activeThread: ChatThread,
     private val onOpenAppIn: (String) -> Unit,
@@ -62,7 +62,7 @@ class ComposerBarContent(
     private val api: XoneApiClient,
     private val session: AuthSession,
     private val selectedModel: String,
-    private val activeFileContext: String,
+    private val activeFileContext: String?,
     private val onRefreshStatus: () -> Unit,
     private val showAttachMenu: MutableState<Boolean>,
     private val streaming: MutableState<Boolean>,
@@ -154,7 +154,7 @@ class ComposerBarContent(
                         disabledIndicatorColor = Color.Transparent,
                     ),
                 )
-                IconButton(onClick = { launchSpeech(context, error, dictateLauncher) }, enabled = !streaming.value) {
+                IconButton(onClick = { launchSpeech(context, { error.value = it }, dictateLauncher) }, enabled = !streaming.value) {
                     Icon(Icons.Default.KeyboardVoice, contentDescription = "Mic")
                 }
                 // Send is allowed when not streaming and there is either non-blank text or an
@@ -191,7 +191,7 @@ class ComposerBarContent(
                                 session,
                                 selectedModel,
                                 activeFileContext,
-                                text = input.value,
+                                raw = input.value,
                             )
                         },
                         modifier = Modifier.size(38.dp),

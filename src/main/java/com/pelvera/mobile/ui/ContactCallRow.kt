@@ -15,8 +15,10 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.pelvera.mobile.R
 import com.pelvera.mobile.data.AuthSession
 import com.pelvera.mobile.data.CallStatus
 import com.pelvera.mobile.data.CallUiState
@@ -70,6 +72,7 @@ internal class ContactCallRow(
                 }
             }
             TextButton(onClick = newMeetingAndJoin) {
+                Text(stringResource(R.string.comms_join_btn))
             }
         }
     }

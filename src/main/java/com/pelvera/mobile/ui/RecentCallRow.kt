@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 @Composable
-private fun RecentCallRow(
+internal fun RecentCallRow(
     entry            : RecentCallEntry,
     context          : Context,
     micPermLauncher  : androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,

@@ -1,0 +1,503 @@
+// The host's stand-in part: the phone around the app, for the start command. It runs the real
+// MainActivity under Robolectric against the server named by -Dxone.server.url and lets a person
+// use it from a terminal: one command a line on standard input until it ends; after each command
+// it prints what the screen shows (the semantics of every window, dialogs and menus included) and
+// what the app did outside itself (activities started, speech, clipboard, toasts, permissions).
+// The class name matches none of surefire's test patterns (and **/stubs/** is excluded), so
+// `mvn test` never runs it.
+package com.pelvera.stubs.host
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.speech.RecognizerIntent
+import android.speech.tts.TextToSpeech
+import android.view.Display
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.Button
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.text.AnnotatedString
+import com.pelvera.mobile.MainActivity
+import com.pelvera.stubs.telegram.TelegramStandIn
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLConnection
+import java.time.Duration
+import java.util.IdentityHashMap
+
+private const val HELP = """Commands:
+  click TEXT [#n]        click the item showing TEXT (or with that description); #n picks the n-th match
+  type LABEL = TEXT      set the field with that label or placeholder to TEXT
+  back                   the phone's back key
+  answer TEXT|PATH...    answer the last activity started for a result: recognized speech TEXT, local
+                         file(s) for a document or image picker, an image file for the camera
+  answer cancel          cancel it
+  grant | deny           answer the pending permission request
+  follow [USER PHONE]    open the last link as the phone would (a Telegram login as USER, PHONE;
+                         an http page on this machine is fetched)
+  display                connect a presentation display (as Miracast would)
+  wait [SECONDS]         let time pass while background work finishes (default 3)
+  screenshot FILE.png    save the screen as a PNG
+Standard input ending ends the app."""
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppConsole {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val serverUrl = System.getProperty("xone.server.url").orEmpty()
+
+    // The app's own activities it started (CallActivity), on top of MainActivity.
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val news = mutableListOf<String>()
+    private var lastStarted: ShadowActivity.IntentForResult? = null
+    private var forResult: Pair<Activity, ShadowActivity.IntentForResult>? = null
+    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
+    private var toastsSeen = 0
+    private var clipSeen: String? = null
+    private val speechSeen = IdentityHashMap<TextToSpeech, Int>()
+
+    private val now get() = System.currentTimeMillis()
+    private val top: Activity get() = stack.lastOrNull()?.get() ?: compose.activity
+
+    @Test
+    fun run() {
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        val main = compose.activity
+        println("App on ${serverUrl.ifBlank { "(no -Dxone.server.url: the built-in server URL)" }}\n$HELP")
+        settle(3000)
+        report()
+        val echo = System.console() == null
+        val input = System.`in`.bufferedReader()
+        while (!main.isFinishing) {
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            if (echo) println(line)
+            if (line.isEmpty()) continue
+            val verb = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            var waitMs = 3000L
+            runCatching {
+                when (verb) {
+                    "click" -> click(rest)
+                    "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
+                    "back" -> back()
+                    "answer" -> answer(rest)
+                    "grant" -> permission(true)
+                    "deny" -> permission(false)
+                    "follow" -> follow(rest.split(' ').filter { it.isNotBlank() })
+                    "display" -> {
+                        // A wifi display (Miracast); Robolectric gives such displays FLAG_PRESENTATION.
+                        val id = ShadowDisplayManager.addDisplay("w960dp-h540dp-land", Display.TYPE_WIFI)
+                        println("Presentation display $id connected.")
+                    }
+                    "wait" -> waitMs = ((rest.toDoubleOrNull() ?: 3.0) * 1000).toLong()
+                    "screenshot" -> screenshot(File(rest.ifBlank { "screen.png" }))
+                    else -> println(HELP)
+                }
+            }.onFailure { println("! ${it.javaClass.simpleName}: ${it.message}") }
+            runCatching { settle(waitMs, stopWhenQuiet = verb != "wait") }
+                .onFailure { println("! The app failed: $it"); it.printStackTrace(System.out) }
+            if (!main.isFinishing) report()
+        }
+        println("The app is closed.")
+    }
+
+    // --- time ---
+
+    /** Lets time pass in step with the wall clock: the main looper, Compose's clock and network replies. */
+    private fun settle(maxMs: Long, stopWhenQuiet: Boolean = true) {
+        val end = now + maxMs
+        var last = ""
+        var quietSince = now
+        while (now < end) {
+            Thread.sleep(50)
+            compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+            collectStarted()
+            if (!stopWhenQuiet) continue
+            val shown = screenText()
+            if (shown != last) {
+                last = shown
+                quietSince = now
+            } else if (now - quietSince >= 700) {
+                break
+            }
+        }
+    }
+
+    // --- what the screen shows ---
+
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
+        .filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+
+    private fun displayOf(v: View) = v.display?.displayId ?: Display.DEFAULT_DISPLAY
+
+    private fun type(v: View) = (v.layoutParams as? WindowManager.LayoutParams)?.type ?: 0
+
+    /** The phone's screen: the top activity's window and the dialogs and menus opened above it. */
+    private fun screenWindows(): List<View> {
+        val onPhone = windows().filter { displayOf(it) == Display.DEFAULT_DISPLAY }
+        val base = onPhone.indexOfLast { type(it) == WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
+        return if (base < 0) onPhone else onPhone.drop(base)
+    }
+
+    private fun screenText(): String = buildString {
+        screenWindows().forEachIndexed { i, w ->
+            val t = type(w)
+            val kind = when {
+                i == 0 -> "screen (${top.javaClass.simpleName})"
+                t in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW -> "menu"
+                else -> "dialog"
+            }
+            append("== $kind ==\n")
+            describeView(w, this)
+        }
+        windows().filter { displayOf(it) != Display.DEFAULT_DISPLAY }.forEach { w ->
+            append("== presentation display ${displayOf(w)} ==\n")
+            describeView(w, this)
+        }
+    }
+
+    private fun describeView(v: View, out: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        when {
+            v is ViewRootForTest -> describeNode(v.semanticsOwner.rootSemanticsNode, v, out)
+            v is Button -> out.append("  [${v.text}]\n")
+            v is TextView && v.text.isNotBlank() -> out.append("  ${v.text}\n")
+            v is ViewGroup -> for (i in 0 until v.childCount) describeView(v.getChildAt(i), out)
+        }
+    }
+
+    private fun visible(node: SemanticsNode, root: View): Boolean {
+        val b = node.boundsInRoot
+        return b.width > 0 && b.height > 0 && b.right > 0 && b.bottom > 0 &&
+            b.left < root.width && b.top < root.height
+    }
+
+    private fun label(node: SemanticsNode): String {
+        val c = node.config
+        val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
+        val desc = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ").orEmpty()
+        return listOf(text, desc).filter { it.isNotBlank() }.joinToString(" / ")
+    }
+
+    private fun describeNode(node: SemanticsNode, root: View, out: StringBuilder) {
+        if (!visible(node, root)) return
+        val c = node.config
+        val name = label(node)
+        val marks = listOfNotNull(
+            c.getOrNull(SemanticsProperties.Role)?.toString(),
+            when (c.getOrNull(SemanticsProperties.ToggleableState)) {
+                ToggleableState.On -> "on"
+                ToggleableState.Off -> "off"
+                else -> null
+            },
+            if (c.getOrNull(SemanticsProperties.Selected) == true) "selected" else null,
+            if (c.contains(SemanticsProperties.Disabled)) "disabled" else null,
+            c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let {
+                if (it.range.endInclusive > it.range.start) "progress ${it.current}/${it.range.endInclusive}" else "busy"
+            },
+        ).joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
+        when {
+            c.contains(SemanticsProperties.EditableText) ->
+                out.append("  field \"$name\" = \"${c[SemanticsProperties.EditableText].text}\"$marks\n")
+            c.contains(SemanticsActions.OnClick) -> out.append("  [$name]$marks\n")
+            name.isNotBlank() || marks.isNotEmpty() -> out.append("  $name$marks\n")
+        }
+        node.children.forEach { describeNode(it, root, out) }
+    }
+
+    private fun report() {
+        print(screenText())
+        news.forEach { println(it) }
+        news.clear()
+        reportSpeech()
+        ShadowToast.shownToastCount().let { n ->
+            if (n > toastsSeen) println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+            toastsSeen = n
+        }
+        app.getSystemService(ClipboardManager::class.java)?.primaryClip?.getItemAt(0)?.text?.toString()
+            .let { clip ->
+                if (clip != null && clip != clipSeen) println("Clipboard: $clip")
+                clipSeen = clip
+            }
+        pendingPermission()?.let { println("Permission asked: ${it.requestedPermissions.joinToString()} (grant / deny)") }
+        forResult?.let { println("Waiting for a result: ${it.second.intent.action} (answer ... / answer cancel)") }
+    }
+
+    private fun reportSpeech() {
+        for ((engine, seen) in speechSeen.entries.toList()) {
+            val spoken = shadowOf(engine).spokenTextList
+            spoken.drop(seen).forEach { println("Spoken: $it") }
+            speechSeen[engine] = spoken.size
+        }
+    }
+
+    // --- what the app did outside itself ---
+
+    private fun collectStarted() {
+        // Each engine the app makes is remembered, so what any of them speaks gets printed.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { speechSeen.putIfAbsent(it, 0) }
+        val shadowApp = shadowOf(app)
+        // Robolectric hands them back newest first.
+        val started = generateSequence { shadowApp.nextStartedActivityForResult }.toList().reversed()
+        shadowApp.clearNextStartedActivities()
+        for (s in started) {
+            val i = s.intent
+            val extras = i.extras?.let { b -> b.keySet().sorted().joinToString { "$it=${@Suppress("DEPRECATION") b.get(it)}" } }
+            news += "Activity started: " + listOfNotNull(
+                i.action,
+                i.data?.let { "data=$it" },
+                i.type?.let { "type=$it" },
+                i.component?.let { "component=${it.shortClassName}" },
+                i.`package`?.let { "package=$it" },
+                extras?.let { "extras={$it}" },
+                if (s.requestCode >= 0) "for result" else null,
+            ).joinToString(" ")
+            lastStarted = s
+            if (s.requestCode >= 0) forResult = top to s
+            val component = i.component
+            if (component != null && component.packageName == app.packageName && component.className != MainActivity::class.java.name) {
+                // The app's own screen opens on top, as on a phone.
+                @Suppress("UNCHECKED_CAST")
+                val cls = app.classLoader.loadClass(component.className) as Class<Activity>
+                stack += Robolectric.buildActivity(cls, i).setup()
+            }
+        }
+        stack.removeAll { c ->
+            c.get().isFinishing.also { if (it) c.pause().stop().destroy() }
+        }
+    }
+
+    private fun pendingPermission(): ShadowActivity.PermissionsRequest? =
+        shadowOf(top).lastRequestedPermission?.takeIf { it !== answeredPermission }
+
+    // --- commands ---
+
+    private fun nodesOnScreen(): List<Pair<SemanticsNode, View>> {
+        val found = mutableListOf<Pair<SemanticsNode, View>>()
+        fun walk(n: SemanticsNode, root: View) {
+            if (!visible(n, root)) return
+            found += n to root
+            n.children.forEach { walk(it, root) }
+        }
+        fun views(v: View): List<ViewRootForTest> = when (v) {
+            is ViewRootForTest -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        // The newest window first, so a dialog's or menu's items win over the screen's.
+        screenWindows().reversed().flatMap { views(it) }.forEach { walk(it.semanticsOwner.rootSemanticsNode, it.view) }
+        return found
+    }
+
+    private fun click(arg: String) {
+        val index = Regex("\\s+#(\\d+)$").find(arg)?.groupValues?.get(1)?.toInt()
+        val text = arg.replace(Regex("\\s+#\\d+$"), "")
+        require(text.isNotBlank()) { "click TEXT" }
+        val all = nodesOnScreen().map { it.first }
+        fun clickable(n: SemanticsNode): SemanticsNode? =
+            generateSequence(n) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.OnClick) }
+        val exact = all.filter { n -> label(n).split(" / ").any { it.equals(text, ignoreCase = true) } }
+        val matches = exact.ifEmpty { all.filter { label(it).contains(text, ignoreCase = true) } }
+            .mapNotNull { clickable(it) }.distinct()
+        require(matches.isNotEmpty()) { "nothing clickable shows \"$text\"" }
+        val target = matches.getOrNull((index ?: 1) - 1) ?: error("only ${matches.size} matches")
+        if (matches.size > 1 && index == null) println("(${matches.size} matches; clicked the first, use #n for another)")
+        println("Clicked [${label(target)}]")
+        target.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    private fun type(fieldLabel: String, value: String) {
+        val fields = nodesOnScreen().map { it.first }.filter { it.config.contains(SemanticsActions.SetText) }
+        val field = fields.firstOrNull { label(it).equals(fieldLabel, ignoreCase = true) }
+            ?: fields.firstOrNull { label(it).contains(fieldLabel, ignoreCase = true) }
+            ?: error("no field labelled \"$fieldLabel\" (fields: ${fields.joinToString { "\"${label(it)}\"" }})")
+        field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+    }
+
+    /** The back key goes to the newest window: a menu or dialog, else the top activity. */
+    private fun back() {
+        val window = screenWindows().last()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        }
+    }
+
+    private fun answer(arg: String) {
+        val (activity, request) = forResult ?: error("no activity is waiting for a result")
+        val registry = (activity as ComponentActivity).activityResultRegistry
+        forResult = null
+        if (arg == "cancel") {
+            registry.dispatchResult(request.requestCode, Activity.RESULT_CANCELED, null)
+            return
+        }
+        val asked = request.intent
+        val data: Intent? = when (asked.action) {
+            RecognizerIntent.ACTION_RECOGNIZE_SPEECH ->
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(arg))
+            MediaStore.ACTION_IMAGE_CAPTURE -> {
+                // The camera writes its photo where the app asked.
+                @Suppress("DEPRECATION")
+                val out = asked.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT) ?: error("no EXTRA_OUTPUT")
+                val photo = File(arg).also { require(it.isFile) { "no file $arg" } }
+                app.contentResolver.openOutputStream(out)!!.use { photo.inputStream().copyTo(it) }
+                null
+            }
+            else -> {
+                // The pickers: each file is served by PickedFiles, as a document provider would.
+                val uris = arg.split(' ').filter { it.isNotBlank() }.map { path ->
+                    File(path).absoluteFile.also { require(it.isFile) { "no file $path" } }.let(PickedFiles::uriOf)
+                }
+                require(uris.isNotEmpty()) { "answer PATH" }
+                Intent().setData(uris.first()).apply {
+                    if (uris.size > 1) {
+                        clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                    }
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+            }
+        }
+        registry.dispatchResult(request.requestCode, Activity.RESULT_OK, data)
+    }
+
+    private fun permission(grant: Boolean) {
+        val request = pendingPermission() ?: error("no permission is being asked")
+        answeredPermission = request
+        val perms = request.requestedPermissions
+        if (grant) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result })
+    }
+
+    private fun follow(args: List<String>) {
+        val link = lastStarted?.intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data?.toString()
+            ?: error("the app opened no link")
+        val telegram = TelegramStandIn(serverUrl)
+        when {
+            telegram.handles(link) -> {
+                require(args.size == 2) { "follow USER PHONE (the Telegram user who presses Start)" }
+                println("Telegram, as ${args[0]}: ${telegram.follow(link, args[0], args[1])}")
+            }
+            Uri.parse(link).host in setOf("127.0.0.1", "localhost") -> {
+                val conn = URL(link).openConnection() as HttpURLConnection
+                println("GET $link -> ${conn.responseCode} ${conn.contentType}")
+                (if (conn.responseCode < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { r ->
+                    r.lineSequence().filter { it.isNotBlank() }.take(15).forEach { println("  | ${it.take(160)}") }
+                }
+            }
+            else -> error("$link is not on this machine; not opened")
+        }
+    }
+
+    private fun screenshot(file: File) {
+        val windows = screenWindows()
+        val base = windows.first()
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
+        val origin = IntArray(2).also { base.getLocationOnScreen(it) }
+        for (w in windows) {
+            val at = IntArray(2).also { w.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate((at[0] - origin[0]).toFloat(), (at[1] - origin[1]).toFloat())
+            w.draw(canvas)
+            canvas.restore()
+        }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Saved ${file.absolutePath} (${bitmap.width}x${bitmap.height})")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            // The same setting as the tests' surefire run: instrument android-all here.
+            if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+                System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            }
+            val result = JUnitCore().run(AppConsole::class.java)
+            result.failures.forEach { println("The host failed: ${it.trace}") }
+            System.out.flush()
+            Runtime.getRuntime().halt(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+/** Serves the local files answered to a picker, as a phone's document provider would. */
+class PickedFiles : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "com.pelvera.stubs.host.files"
+        fun uriOf(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.path).build()
+    }
+
+    private fun fileOf(uri: Uri) = File(uri.path!!)
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val file = fileOf(uri)
+        val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(columns).apply {
+            addRow(columns.map { c -> when (c) { OpenableColumns.DISPLAY_NAME -> file.name; OpenableColumns.SIZE -> file.length(); else -> null } })
+        }
+    }
+
+    override fun getType(uri: Uri): String =
+        URLConnection.guessContentTypeFromName(fileOf(uri).name) ?: "application/octet-stream"
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
