@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvera.stubs.telegram.TelegramStandIn
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class AuthTest {
 
     /** Presses sign-in and returns the login link the app opened. */
     private fun start(): String {
-        compose.onNodeWithText(signIn).performClick()
+        compose.onNodeWithText(signIn).performScrollTo().performClick()
         compose.waitForText("Tap Start in Telegram to approve the login")
         val view = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -40,11 +41,11 @@ class AuthTest {
         compose.onNodeWithText("Your AI workspace on the phone").assertExists()
         // Cancel gives up the first login and offers the start again.
         start()
-        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("Cancel").performScrollTo().performClick()
         compose.onNodeWithText(signIn).assertExists()
 
         val link = start()
-        compose.onNodeWithText("Open Telegram").performClick()
+        compose.onNodeWithText("Open Telegram").performScrollTo().performClick()
         assertEquals(link, shadowOf(compose.activity).nextStartedActivity.dataString)
         TelegramStandIn(server.url).follow(link, "budi", "+628123456")
         compose.waitUntil(10_000) { compose.hasNode("New chat") }
@@ -70,9 +71,9 @@ class AuthTest {
     @Test
     fun serverDownShowsErrorAndButtonWorksAgain() {
         server.server.shutdown()
-        compose.onNodeWithText(signIn).performClick()
+        compose.onNodeWithText(signIn).performScrollTo().performClick()
         compose.waitForText("Failed to connect", substring = true)
-        compose.onNodeWithText(signIn).assertIsEnabled().performClick()
+        compose.onNodeWithText(signIn).assertIsEnabled().performScrollTo().performClick()
         compose.waitForText("Failed to connect", substring = true)
     }
 }

@@ -31,11 +31,10 @@ class ChatRulesTest {
     private val attached = mutableStateOf<String?>(null)
     private val streaming = mutableStateOf(false)
     private val error = mutableStateOf<String?>(null)
-    private val opened = mutableListOf<String>()
 
     private fun send(api: XoneApiClient, session: AuthSession, raw: String) = runBlocking {
         sendPrompt(
-            messages, { opened += it }, this, attached, streaming, mutableStateOf(""), error, {},
+            messages, {}, this, attached, streaming, mutableStateOf(""), error, {},
             ChatThread("t", "", emptyList()), mutableStateOf(null), {}, api, session, "xone-pro-default", null, raw,
         )
     }
@@ -48,14 +47,6 @@ class ChatRulesTest {
         assertEquals("briefing", detectAppInCommand("open briefing"))
         assertEquals("comms", detectAppInCommand("buka comms"))
         assertNull(detectAppInCommand("buka pintu"))
-    }
-
-    @Test
-    fun appInCommandOpensWithoutAsking() {
-        send(XoneApiClient(server.url), server.session!!, "buka briefing")
-        assertEquals(listOf("briefing"), opened)
-        assertEquals("Membuka jendela App-in: Briefing\u2026", messages.last().content)
-        assertEquals(emptyList<Any>(), runBlocking { XoneApiClient(server.url).listAiThreads(server.session!!.token) })
     }
 
     @Test

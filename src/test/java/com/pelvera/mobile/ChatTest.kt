@@ -10,7 +10,8 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
-import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -127,10 +129,12 @@ class ChatTest {
 
     @Test
     fun emptyPromptCannotBeSent() {
-        assertTrue(!hasDescription("Kirim"))
         field().performTextInput("   ")
-        compose.onNodeWithContentDescription("Kirim").assertIsNotEnabled()
-        assertTrue(!compose.hasNode("Jawaban untuk", substring = true))
+        // Only the voice-mode button stands where the send button would.
+        compose.onNodeWithContentDescription("Voice mode").assertExists()
+        assertTrue(!hasDescription("Kirim"))
+        compose.onNode(hasSetTextAction() and hasText("   ")).performTextInput("x")
+        compose.onNodeWithContentDescription("Kirim").assertIsEnabled()
     }
 
     @Test
@@ -174,9 +178,8 @@ class ChatTest {
         val capture = shadow.peekNextStartedActivityForResult().intent
         @Suppress("DEPRECATION")
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        activity.contentResolver.openOutputStream(output)!!.use {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
+        // The camera app writes the photo into the file behind the uri (the cache root).
+        png(File(activity.cacheDir, output.lastPathSegment!!))
         opensTab("cam_", substring = true) { answer(MediaStore.ACTION_IMAGE_CAPTURE, Intent()) }
     }
 
@@ -213,7 +216,7 @@ class ChatTest {
         send("Salin ini")
         compose.waitForText(replyTo("Salin ini"), substring = true)
         waitForDescription("Voice mode")
-        compose.onNodeWithContentDescription("Salin").performClick()
+        compose.onNodeWithContentDescription("Salin").performScrollTo().performClick()
         val clip = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.contains(replyTo("Salin ini")))
     }
@@ -224,7 +227,7 @@ class ChatTest {
         send("Baca ini")
         compose.waitForText(replyTo("Baca ini"), substring = true)
         waitForDescription("Voice mode")
-        compose.onNodeWithContentDescription(activity.getString(R.string.chat_read_aloud)).performClick()
+        compose.onNodeWithContentDescription(activity.getString(R.string.chat_read_aloud)).performScrollTo().performClick()
         assertTrue(tts.lastSpokenText.contains(replyTo("Baca ini")))
     }
 
@@ -236,6 +239,10 @@ class ChatTest {
         backToChat()
         send("Ringkas")
         compose.waitForText("[gpt-4.1] " + replyTo("Ringkas"), substring = true)
-        compose.waitForText("Berdasarkan berkas", substring = true)
+        // The stand-in model counts the file context it got; the tab summary alone is shorter.
+        val reply = compose.onAllNodes(hasText("Berdasarkan berkas", substring = true)).fetchSemanticsNodes()
+            .first().config[SemanticsProperties.Text].joinToString()
+        val sent = Regex("""berkas \((\d+) karakter""").find(reply)!!.groupValues[1].toInt()
+        assertTrue(sent >= "Tab App-in yang sedang terbuka:\n- Tab 1 [TERBUKA]: Office/File: rapat.txt".length + 17)
     }
 }

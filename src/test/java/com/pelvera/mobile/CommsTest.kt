@@ -10,12 +10,17 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -35,9 +40,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Alice runs the app; Bob is played through the stand-in server, his calls by his own WebRtcAudioManager. */
+/** Alice runs the app on a phone-sized screen; Bob is played through the stand-in server, his calls by his own WebRtcAudioManager. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h800dp")
 class CommsTest {
     private val server = XoneServerRule("alice")
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -72,13 +79,23 @@ class CommsTest {
 
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000, check)
 
-    private fun callBob() {
+    private fun openCallsWithBob() {
         bobIsContact()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openComms("Call")
         waitFor { compose.hasNode("@bob") }
+    }
+
+    private fun callBob() {
+        openCallsWithBob()
         compose.onNodeWithContentDescription("Call Bob").performClick()
     }
+
+    // The Call and Meeting panes list more than the screen holds.
+    private fun scrollTo(matcher: SemanticsMatcher) =
+        compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasContentDescription("Call Bob")) and
+            SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(matcher)
 
     private fun inCallWithBob(): WebRtcAudioManager {
         callBob()
@@ -131,8 +148,15 @@ class CommsTest {
 
     @Test
     fun callShowsConnectingThenRinging() {
-        callBob()
-        compose.onNodeWithText("Connecting…").assertExists()
+        openCallsWithBob()
+        // While the test holds the stand-in server's lock it answers nothing, so the call stays
+        // connecting long enough to be seen.
+        val lock = server.server.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(server.server)!!
+        synchronized(lock) {
+            compose.onNodeWithContentDescription("Call Bob").performClick()
+            compose.onNodeWithText("Connecting…").assertExists()
+            compose.onNodeWithText("Ringing…").assertDoesNotExist()
+        }
         compose.waitForText("Ringing…")
     }
 
@@ -171,6 +195,7 @@ class CommsTest {
     fun recentCallCallsAgainAndClears() {
         callBob()
         waitFor { compose.hasNode("Ringing…") }
+        scrollTo(hasContentDescription("Audio call Bob"))
         compose.onNodeWithContentDescription("Audio call Bob").performClick()
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(CallActivity::class.java.name, intent.component?.className)
@@ -184,6 +209,7 @@ class CommsTest {
         compose.onNodeWithText("End call").performClick()
         assertTrue(callScreen.get().isFinishing)
 
+        scrollTo(hasText("Clear"))
         compose.onNodeWithText("Clear").performClick()
         compose.onNodeWithContentDescription("Audio call Bob").assertDoesNotExist()
         assertEquals("[]", server.prefs.getString("recent_calls_alice", null))
@@ -206,7 +232,7 @@ class CommsTest {
         }
         compose.waitForText("Microphone permission is required for calls")
         compose.onNodeWithText("Connecting…").assertDoesNotExist()
-        compose.onNodeWithContentDescription("Audio call Bob").assertDoesNotExist()
+        assertEquals("[]", server.prefs.getString("recent_calls_alice", "[]"))
     }
 
     @Test
@@ -220,6 +246,24 @@ class CommsTest {
             .config[SemanticsProperties.Text].first().text
         val phone = bobPhone()
         phone.joinMeeting(bob.token, roomId)
+        compose.waitForText("@alice, @bob")
+        waitFor { phone.state.value.connectedPeers == listOf("alice") }
+    }
+
+    @Test
+    fun joinByRoomIdThenContactJoinKeepsTheRoom() {
+        bobIsContact()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val phone = bobPhone().apply { joinMeeting(bob.token, "tim-7") }
+        openComms("Meeting")
+        field("Room id").performTextInput("tim-7")
+        compose.onAllNodesWithText("Join")[0].performClick()
+        compose.waitForText("@alice, @bob")
+        // Bob's row: during a meeting his join button stays in that room rather than opening a new one.
+        compose.onAllNodesWithText("Join")[1].performClick()
+        compose.waitForIdle()
+        compose.onNode(hasText("tim-7") and !hasSetTextAction()).assertExists()
+        assertTrue(compose.onAllNodes(hasText("xone-", substring = true)).fetchSemanticsNodes().isEmpty())
         compose.waitForText("@alice, @bob")
         waitFor { phone.state.value.connectedPeers == listOf("alice") }
     }

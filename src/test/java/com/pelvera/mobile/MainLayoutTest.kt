@@ -1,13 +1,13 @@
 package com.pelvera.mobile
 
 import android.content.Intent
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -59,8 +59,10 @@ class MainLayoutTest {
         compose.waitForText("Jawaban untuk \"$prompt\"", substring = true)
     }
 
-    private fun ringProgress() = compose.onNodeWithContentDescription("Plan").fetchSemanticsNode()
-        .config[SemanticsProperties.ProgressBarRangeInfo].current
+    // The ring is its own node inside the quota button described as the plan.
+    private fun ringProgress() = compose.onNode(
+        SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo) and hasParent(hasContentDescription("Plan")),
+    ).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
 
     @Test
     fun savedSessionStartsInMainLayoutAndSyncs() {
@@ -103,7 +105,7 @@ class MainLayoutTest {
         compose.waitForIdle()
         assertEquals("gemini-2.5-pro", server.prefs.getString("selected_model", null))
         compose.onNodeWithText("Gemini 2.5 Pro").assertDoesNotExist()
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("New chat").performClick()
         send("Model apa ini?")
         compose.waitForText("[gemini-2.5-pro] Jawaban", substring = true)
     }

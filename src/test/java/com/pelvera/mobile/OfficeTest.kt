@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Presentation
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.hardware.display.DisplayManager
@@ -13,11 +12,14 @@ import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.text.format.Formatter
 import android.view.Display
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -32,6 +34,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -70,18 +73,21 @@ class OfficeTest {
         compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(text)
 
     private fun sendChat(prompt: String) {
-        compose.onNode(hasSetTextAction() and hasText(str(R.string.chat_input_hint))).performTextInput(prompt)
+        compose.onNode(hasSetTextAction() and hasText("ketik di sini")).performTextInput(prompt)
         click("Kirim")
     }
 
     /** Picks a file as the user does: "buka file" in chat opens the picker, which returns a document. */
     private fun pickFile(name: String, mime: String, bytes: ByteArray) {
         Docs.files[name] = mime to bytes
+        val uri = Uri.parse("content://$AUTHORITY/$name")
+        // Robolectric's resolver serves content streams only when registered; the provider gives the rest.
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
         sendChat("buka file")
         val activity = shadowOf(compose.activity)
         val picker = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://$AUTHORITY/$name")))
+        activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         compose.waitForText(name)
     }
 
@@ -117,7 +123,11 @@ class OfficeTest {
     @Test
     fun imageShows() {
         pickFile("foto.png", "image/png", ByteArray(64) { it.toByte() })
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("foto.png")).fetchSemanticsNodes().isNotEmpty() }
+        // The image itself, not the tab strip's icon of the same name.
+        val inTab = hasAnyAncestor(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasContentDescription("foto.png") and !inTab, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
@@ -207,7 +217,7 @@ class OfficeTest {
         click(str(R.string.cast_stop))
         compose.waitForText(str(R.string.cast_stopped))
         assertFalse(StandInChromecast.connected)
-        assertEquals(null, StandInChromecast.shownMedia)
+        assertNull(StandInChromecast.shownMedia)
     }
 
     @Test
@@ -227,7 +237,7 @@ class OfficeTest {
         override fun getType(uri: Uri) = files[uri.lastPathSegment]?.first
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
-                files[uri.lastPathSegment]?.let { addRow(arrayOf(uri.lastPathSegment, it.second.size.toLong())) }
+                files[uri.lastPathSegment]?.let { addRow(arrayOf<Any?>(uri.lastPathSegment, it.second.size.toLong())) }
             }
 
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelvera.mobile.data.AuthSession
 import com.pelvera.mobile.data.XoneApiClient
@@ -30,6 +31,10 @@ class XoneServerRule(
         .getSharedPreferences("xone_mobile_auth", Context.MODE_PRIVATE)
 
     override fun before() {
+        // FileProvider keeps its roots in a static cache, and every Robolectric test has its own
+        // data folder: the cache of an earlier test would reject this test's files.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         server = XoneStandInServer(loginTtlMs)
         url = server.start()
         System.setProperty("xone.server.url", url)

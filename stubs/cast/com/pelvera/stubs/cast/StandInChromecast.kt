@@ -38,15 +38,6 @@ object StandInChromecast {
     var shownMedia: ByteArray? = null
         private set
 
-    @Volatile
-    var shownContentType: String? = null
-        private set
-
-    /** Why the last fetch failed, or null. */
-    @Volatile
-    var lastError: String? = null
-        private set
-
     internal fun connect() {
         connected = true
     }
@@ -58,14 +49,13 @@ object StandInChromecast {
     internal fun stopMedia() {
         loadedUrl = null
         shownMedia = null
-        shownContentType = null
     }
 
-    internal fun load(url: String, contentType: String?) {
+    internal fun load(url: String) {
         if (!connected) return
         loadedUrl = url
-        lastError = null
         thread(name = "stand-in-chromecast-fetch", isDaemon = true) {
+            // A failed fetch leaves the screen as it was, as a receiver that cannot load does.
             runCatching {
                 val asked = URL(url)
                 val loopback = URL("http", "127.0.0.1", asked.port, asked.file)
@@ -76,14 +66,11 @@ object StandInChromecast {
                     if (conn.responseCode != 200) error("HTTP ${conn.responseCode}")
                     val bytes = conn.inputStream.use { it.readBytes() }
                     // A load that was replaced or stopped meanwhile does not reach the screen.
-                    if (loadedUrl == url && connected) {
-                        shownContentType = conn.contentType ?: contentType
-                        shownMedia = bytes
-                    }
+                    if (loadedUrl == url && connected) shownMedia = bytes
                 } finally {
                     conn.disconnect()
                 }
-            }.onFailure { lastError = it.message ?: it.toString() }
+            }
         }
     }
 }

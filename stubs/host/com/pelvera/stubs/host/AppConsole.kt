@@ -19,6 +19,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -32,9 +33,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
-import android.widget.Button
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -47,6 +46,7 @@ import com.pelvera.mobile.MainActivity
 import com.pelvera.stubs.telegram.TelegramStandIn
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,7 +56,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -69,8 +68,10 @@ import java.time.Duration
 import java.util.IdentityHashMap
 
 private const val HELP = """Commands:
-  click TEXT [#n]        click the item showing TEXT (or with that description); #n picks the n-th match
-  type LABEL = TEXT      set the field with that label or placeholder to TEXT
+  click TEXT [#n]        click the item showing TEXT (or with that description; an unnamed [?] item
+                         by its role, e.g. click Tab #2); #n picks the n-th match
+  type LABEL = TEXT      set the field with that label or placeholder to TEXT (type "" = TEXT: a field
+                         shown as field "")
   back                   the phone's back key
   answer TEXT|PATH...    answer the last activity started for a result: recognized speech TEXT, local
                          file(s) for a document or image picker, an image file for the camera
@@ -87,18 +88,32 @@ Standard input ending ends the app."""
 @Config(sdk = [35], qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppConsole {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
     private val app get() = RuntimeEnvironment.getApplication()
+
+    // The phone's storage across starts: with -Dxone.host.prefs=FILE the app's saved session is
+    // read from FILE before the app starts and written back after each command.
+    private val prefsFile = System.getProperty("xone.host.prefs")?.let(::File)
+    private val appPrefsFile get() = File(app.dataDir, "shared_prefs/xone_mobile_auth.xml")
+
+    @get:Rule(order = 0)
+    val storage = object : ExternalResource() {
+        override fun before() {
+            prefsFile?.takeIf { it.exists() }?.copyTo(appPrefsFile, overwrite = true)
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
     private val serverUrl = System.getProperty("xone.server.url").orEmpty()
 
     // The app's own activities it started (CallActivity), on top of MainActivity.
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private val news = mutableListOf<String>()
-    private var lastStarted: ShadowActivity.IntentForResult? = null
-    private var forResult: Pair<Activity, ShadowActivity.IntentForResult>? = null
-    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
+    private var lastStarted: Intent? = null
+    // The activity started for a result and the permission dialog, each with the activity that
+    // waits for its answer, until answered.
+    private var forResult: Pair<Activity, Intent>? = null
+    private var permissionAsked: Pair<Activity, Intent>? = null
     private var toastsSeen = 0
     private var clipSeen: String? = null
     private val speechSeen = IdentityHashMap<TextToSpeech, Int>()
@@ -126,8 +141,8 @@ class AppConsole {
             var waitMs = 3000L
             runCatching {
                 when (verb) {
-                    "click" -> click(rest)
-                    "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
+                    "click" -> click(rest.removeSurrounding("\""))
+                    "type" -> type(rest.substringBefore('=').trim().removeSurrounding("\""), rest.substringAfter('=', "").trim())
                     "back" -> back()
                     "answer" -> answer(rest)
                     "grant" -> permission(true)
@@ -136,6 +151,7 @@ class AppConsole {
                     "display" -> {
                         // A wifi display (Miracast); Robolectric gives such displays FLAG_PRESENTATION.
                         val id = ShadowDisplayManager.addDisplay("w960dp-h540dp-land", Display.TYPE_WIFI)
+                        shadowOf(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setName("Wireless display")
                         println("Presentation display $id connected.")
                     }
                     "wait" -> waitMs = ((rest.toDoubleOrNull() ?: 3.0) * 1000).toLong()
@@ -146,6 +162,7 @@ class AppConsole {
             runCatching { settle(waitMs, stopWhenQuiet = verb != "wait") }
                 .onFailure { println("! The app failed: $it"); it.printStackTrace(System.out) }
             if (!main.isFinishing) report()
+            prefsFile?.let { if (appPrefsFile.exists()) appPrefsFile.copyTo(it, overwrite = true) else it.delete() }
         }
         println("The app is closed.")
     }
@@ -181,18 +198,18 @@ class AppConsole {
 
     private fun displayOf(v: View) = v.display?.displayId ?: Display.DEFAULT_DISPLAY
 
-    private fun type(v: View) = (v.layoutParams as? WindowManager.LayoutParams)?.type ?: 0
+    private fun windowType(v: View) = (v.layoutParams as? WindowManager.LayoutParams)?.type ?: 0
 
     /** The phone's screen: the top activity's window and the dialogs and menus opened above it. */
     private fun screenWindows(): List<View> {
         val onPhone = windows().filter { displayOf(it) == Display.DEFAULT_DISPLAY }
-        val base = onPhone.indexOfLast { type(it) == WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
+        val base = onPhone.indexOfLast { windowType(it) == WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
         return if (base < 0) onPhone else onPhone.drop(base)
     }
 
     private fun screenText(): String = buildString {
         screenWindows().forEachIndexed { i, w ->
-            val t = type(w)
+            val t = windowType(w)
             val kind = when {
                 i == 0 -> "screen (${top.javaClass.simpleName})"
                 t in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW -> "menu"
@@ -210,28 +227,40 @@ class AppConsole {
     private fun describeView(v: View, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return
         when {
-            v is ViewRootForTest -> describeNode(v.semanticsOwner.rootSemanticsNode, v, out)
-            v is Button -> out.append("  [${v.text}]\n")
+            v is ViewRootForTest -> nodesOf(v).forEach { out.append(line(it)) }
             v is TextView && v.text.isNotBlank() -> out.append("  ${v.text}\n")
             v is ViewGroup -> for (i in 0 until v.childCount) describeView(v.getChildAt(i), out)
         }
     }
 
-    private fun visible(node: SemanticsNode, root: View): Boolean {
-        val b = node.boundsInRoot
-        return b.width > 0 && b.height > 0 && b.right > 0 && b.bottom > 0 &&
-            b.left < root.width && b.top < root.height
+    /**
+     * The nodes of one Compose root that lie on the screen, in tree order with each node's children
+     * read top to bottom, then left to right (a top bar before the content, a drawer as one block).
+     */
+    private fun nodesOf(root: ViewRootForTest): List<SemanticsNode> {
+        val found = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) {
+            val b = n.boundsInRoot
+            // Zero-sized, clipped away or outside the window (a closed drawer): not shown.
+            if (b.width <= 0f || b.height <= 0f || b.right <= 0f || b.bottom <= 0f ||
+                b.left >= root.view.width || b.top >= root.view.height
+            ) return
+            found += n
+            n.children.sortedWith(compareBy({ it.boundsInRoot.top.toInt() / 8 }, { it.boundsInRoot.left }))
+                .forEach { walk(it) }
+        }
+        walk(root.semanticsOwner.rootSemanticsNode)
+        return found
     }
 
     private fun label(node: SemanticsNode): String {
         val c = node.config
         val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
         val desc = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ").orEmpty()
-        return listOf(text, desc).filter { it.isNotBlank() }.joinToString(" / ")
+        return listOf(text, desc).filter { it.isNotBlank() }.distinct().joinToString(" / ")
     }
 
-    private fun describeNode(node: SemanticsNode, root: View, out: StringBuilder) {
-        if (!visible(node, root)) return
+    private fun line(node: SemanticsNode): String {
         val c = node.config
         val name = label(node)
         val marks = listOfNotNull(
@@ -244,16 +273,17 @@ class AppConsole {
             if (c.getOrNull(SemanticsProperties.Selected) == true) "selected" else null,
             if (c.contains(SemanticsProperties.Disabled)) "disabled" else null,
             c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let {
-                if (it.range.endInclusive > it.range.start) "progress ${it.current}/${it.range.endInclusive}" else "busy"
+                val span = it.range.endInclusive - it.range.start
+                if (span > 0f) "progress ${((it.current - it.range.start) * 100 / span).toInt()}%" else "busy"
             },
         ).joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
-        when {
+        return when {
             c.contains(SemanticsProperties.EditableText) ->
-                out.append("  field \"$name\" = \"${c[SemanticsProperties.EditableText].text}\"$marks\n")
-            c.contains(SemanticsActions.OnClick) -> out.append("  [$name]$marks\n")
-            name.isNotBlank() || marks.isNotEmpty() -> out.append("  $name$marks\n")
+                "  field \"$name\" = \"${c[SemanticsProperties.EditableText].text}\"$marks\n"
+            c.contains(SemanticsActions.OnClick) -> "  [${name.ifEmpty { "?" }}]$marks\n"
+            name.isNotBlank() || marks.isNotEmpty() -> "  $name$marks\n"
+            else -> ""
         }
-        node.children.forEach { describeNode(it, root, out) }
     }
 
     private fun report() {
@@ -270,8 +300,11 @@ class AppConsole {
                 if (clip != null && clip != clipSeen) println("Clipboard: $clip")
                 clipSeen = clip
             }
-        pendingPermission()?.let { println("Permission asked: ${it.requestedPermissions.joinToString()} (grant / deny)") }
-        forResult?.let { println("Waiting for a result: ${it.second.intent.action} (answer ... / answer cancel)") }
+        permissionAsked?.let { (_, asked) ->
+            val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+            println("Permission asked: ${names.joinToString()} (grant / deny)")
+        }
+        forResult?.let { println("Waiting for a result: ${it.second.action} (answer ... / answer cancel)") }
     }
 
     private fun reportSpeech() {
@@ -285,15 +318,30 @@ class AppConsole {
     // --- what the app did outside itself ---
 
     private fun collectStarted() {
-        // Each engine the app makes is remembered, so what any of them speaks gets printed.
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { speechSeen.putIfAbsent(it, 0) }
+        // Each engine the app makes is remembered, so what any of them speaks gets printed; and,
+        // as the phone's speech engine would, it reports itself ready.
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.takeIf { it !in speechSeen }?.let { engine ->
+            speechSeen[engine] = 0
+            shadowOf(engine).onInitListener?.onInit(TextToSpeech.SUCCESS)
+        }
         val shadowApp = shadowOf(app)
         // Robolectric hands them back newest first.
         val started = generateSequence { shadowApp.nextStartedActivityForResult }.toList().reversed()
         shadowApp.clearNextStartedActivities()
         for (s in started) {
             val i = s.intent
-            val extras = i.extras?.let { b -> b.keySet().sorted().joinToString { "$it=${@Suppress("DEPRECATION") b.get(it)}" } }
+            // The permission dialog is reported on its own (grant / deny).
+            if (i.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                permissionAsked = top to i
+                continue
+            }
+            val extras = i.extras?.let { b ->
+                b.keySet().sorted().joinToString { key ->
+                    @Suppress("DEPRECATION")
+                    val v = b.get(key)
+                    "$key=${if (v is Array<*>) v.contentToString() else v}"
+                }
+            }
             news += "Activity started: " + listOfNotNull(
                 i.action,
                 i.data?.let { "data=$it" },
@@ -303,8 +351,8 @@ class AppConsole {
                 extras?.let { "extras={$it}" },
                 if (s.requestCode >= 0) "for result" else null,
             ).joinToString(" ")
-            lastStarted = s
-            if (s.requestCode >= 0) forResult = top to s
+            lastStarted = i
+            if (s.requestCode >= 0) forResult = top to i
             val component = i.component
             if (component != null && component.packageName == app.packageName && component.className != MainActivity::class.java.name) {
                 // The app's own screen opens on top, as on a phone.
@@ -318,47 +366,44 @@ class AppConsole {
         }
     }
 
-    private fun pendingPermission(): ShadowActivity.PermissionsRequest? =
-        shadowOf(top).lastRequestedPermission?.takeIf { it !== answeredPermission }
-
     // --- commands ---
 
-    private fun nodesOnScreen(): List<Pair<SemanticsNode, View>> {
-        val found = mutableListOf<Pair<SemanticsNode, View>>()
-        fun walk(n: SemanticsNode, root: View) {
-            if (!visible(n, root)) return
-            found += n to root
-            n.children.forEach { walk(it, root) }
-        }
-        fun views(v: View): List<ViewRootForTest> = when (v) {
+    /** The nodes on the phone's screen, window by window, the newest window (a dialog or menu) first. */
+    private fun windowsNewestFirst(): List<List<SemanticsNode>> {
+        fun roots(v: View): List<ViewRootForTest> = when (v) {
             is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it)) }
+            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
             else -> emptyList()
         }
-        // The newest window first, so a dialog's or menu's items win over the screen's.
-        screenWindows().reversed().flatMap { views(it) }.forEach { walk(it.semanticsOwner.rootSemanticsNode, it.view) }
-        return found
+        return screenWindows().reversed().map { w -> roots(w).flatMap { nodesOf(it) } }
     }
+
+    /** What click and type match on: the text and description, else (for an unnamed item) its role. */
+    private fun matchName(n: SemanticsNode) = label(n).ifEmpty { n.config.getOrNull(SemanticsProperties.Role)?.toString().orEmpty() }
 
     private fun click(arg: String) {
         val index = Regex("\\s+#(\\d+)$").find(arg)?.groupValues?.get(1)?.toInt()
         val text = arg.replace(Regex("\\s+#\\d+$"), "")
         require(text.isNotBlank()) { "click TEXT" }
-        val all = nodesOnScreen().map { it.first }
         fun clickable(n: SemanticsNode): SemanticsNode? =
             generateSequence(n) { it.parent }.firstOrNull { it.config.contains(SemanticsActions.OnClick) }
-        val exact = all.filter { n -> label(n).split(" / ").any { it.equals(text, ignoreCase = true) } }
-        val matches = exact.ifEmpty { all.filter { label(it).contains(text, ignoreCase = true) } }
+        // Only the newest window takes the touch: an open menu or dialog covers what is below it.
+        val windows = windowsNewestFirst()
+        val nodes = windows.first()
+        val exact = nodes.filter { n -> matchName(n).split(" / ").any { it.equals(text, ignoreCase = true) } }
+        val matches = exact.ifEmpty { nodes.filter { matchName(it).contains(text, ignoreCase = true) } }
             .mapNotNull { clickable(it) }.distinct()
-        require(matches.isNotEmpty()) { "nothing clickable shows \"$text\"" }
+        if (matches.isEmpty()) {
+            error(if (windows.size > 1) "the open menu or dialog shows no \"$text\" (back closes it)" else "nothing clickable shows \"$text\"")
+        }
         val target = matches.getOrNull((index ?: 1) - 1) ?: error("only ${matches.size} matches")
         if (matches.size > 1 && index == null) println("(${matches.size} matches; clicked the first, use #n for another)")
-        println("Clicked [${label(target)}]")
+        println("Clicked ${line(target).trim()}")
         target.config[SemanticsActions.OnClick].action?.invoke()
     }
 
     private fun type(fieldLabel: String, value: String) {
-        val fields = nodesOnScreen().map { it.first }.filter { it.config.contains(SemanticsActions.SetText) }
+        val fields = windowsNewestFirst().first().filter { it.config.contains(SemanticsActions.SetText) }
         val field = fields.firstOrNull { label(it).equals(fieldLabel, ignoreCase = true) }
             ?: fields.firstOrNull { label(it).contains(fieldLabel, ignoreCase = true) }
             ?: error("no field labelled \"$fieldLabel\" (fields: ${fields.joinToString { "\"${label(it)}\"" }})")
@@ -375,14 +420,12 @@ class AppConsole {
     }
 
     private fun answer(arg: String) {
-        val (activity, request) = forResult ?: error("no activity is waiting for a result")
-        val registry = (activity as ComponentActivity).activityResultRegistry
+        val (activity, asked) = forResult ?: error("no activity is waiting for a result")
         forResult = null
         if (arg == "cancel") {
-            registry.dispatchResult(request.requestCode, Activity.RESULT_CANCELED, null)
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null)
             return
         }
-        val asked = request.intent
         val data: Intent? = when (asked.action) {
             RecognizerIntent.ACTION_RECOGNIZE_SPEECH ->
                 Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(arg))
@@ -408,20 +451,24 @@ class AppConsole {
                 }
             }
         }
-        registry.dispatchResult(request.requestCode, Activity.RESULT_OK, data)
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, data)
     }
 
     private fun permission(grant: Boolean) {
-        val request = pendingPermission() ?: error("no permission is being asked")
-        answeredPermission = request
-        val perms = request.requestedPermissions
+        val (activity, asked) = permissionAsked ?: error("no permission is being asked")
+        permissionAsked = null
+        val perms = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
         if (grant) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        top.onRequestPermissionsResult(request.requestCode, perms, IntArray(perms.size) { result })
+        // Answered as the system's permission dialog answers, so the activity takes new requests.
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result })
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer)
     }
 
     private fun follow(args: List<String>) {
-        val link = lastStarted?.intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data?.toString()
+        val link = lastStarted?.takeIf { it.action == Intent.ACTION_VIEW }?.data?.toString()
             ?: error("the app opened no link")
         val telegram = TelegramStandIn(serverUrl)
         when {
@@ -432,9 +479,16 @@ class AppConsole {
             Uri.parse(link).host in setOf("127.0.0.1", "localhost") -> {
                 val conn = URL(link).openConnection() as HttpURLConnection
                 println("GET $link -> ${conn.responseCode} ${conn.contentType}")
-                (if (conn.responseCode < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { r ->
-                    r.lineSequence().filter { it.isNotBlank() }.take(15).forEach { println("  | ${it.take(160)}") }
+                val body = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream)
+                    ?.bufferedReader()?.use { it.readText() }.orEmpty()
+                // A page is shown as a browser would show its text: without styles, scripts and tags.
+                val text = if (conn.contentType.orEmpty().contains("html")) {
+                    body.replace(Regex("(?is)<(style|script)[^>]*>.*?</\\1>"), "").replace(Regex("<[^>]+>"), "\n")
+                        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                } else {
+                    body
                 }
+                text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(15).forEach { println("  | ${it.take(160)}") }
             }
             else -> error("$link is not on this machine; not opened")
         }
@@ -458,6 +512,10 @@ class AppConsole {
     }
 
     companion object {
+        /**
+         * Started by the README's exec:java command. Reading picked files and camera photos through
+         * content: uris needs the JVM flag --add-opens java.base/java.io=ALL-UNNAMED (MAVEN_OPTS).
+         */
         @JvmStatic
         fun main(args: Array<String>) {
             // The same setting as the tests' surefire run: instrument android-all here.

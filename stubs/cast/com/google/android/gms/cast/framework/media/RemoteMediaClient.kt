@@ -9,6 +9,6 @@ class RemoteMediaClient internal constructor(private val device: StandInChromeca
 
     fun load(request: MediaLoadRequestData) {
         val media = request.mediaInfo ?: return
-        device.load(media.contentId, media.contentType)
+        device.load(media.contentId)
     }
 }
