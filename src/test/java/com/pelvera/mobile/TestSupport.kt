@@ -1,6 +1,7 @@
 package com.pelvera.mobile
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -12,6 +13,7 @@ import com.pelvera.stubs.server.XoneStandInServer
 import com.pelvera.stubs.telegram.TelegramStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Starts the stand-in Xone server on loopback and points the app at it. With signedInAs, that
@@ -31,6 +33,13 @@ class XoneServerRule(
         .getSharedPreferences("xone_mobile_auth", Context.MODE_PRIVATE)
 
     override fun before() {
+        // Compose's main dispatcher is static and outlives each test. State written as a test ends
+        // (by a coroutine still finishing, or with no screen at all) posts work to it; Robolectric
+        // empties the main looper between tests, but the dispatcher still counts that post as
+        // pending and never posts again, so later state writes are never applied and Compose never
+        // gets idle. Its callback runs what waits and clears that mark.
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+            .get(AndroidUiDispatcher.Main[ContinuationInterceptor]) as Runnable).run()
         // FileProvider keeps its roots in a static cache, and every Robolectric test has its own
         // data folder: the cache of an earlier test would reject this test's files.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
