@@ -80,7 +80,8 @@ internal fun ColumnScope.ChatMenuContent(
         },
         onClick = {
             menuExpanded.value = false
-            currentThread.value = threads.firstOrNull { it.id == thread.id } ?: thread
+            val opened = threads.firstOrNull { it.id == thread.id } ?: thread
+            currentThread.value = opened
             // Close the drawer and bring the pager back to the first open tab
             scope.launch {
                 // The drawer closes first, then the pager scrolls.
@@ -89,6 +90,8 @@ internal fun ColumnScope.ChatMenuContent(
                 if (openTabs.isNotEmpty()) {
                     pagerState.animateScrollToPage(0)
                 }
+                // Its messages follow from the server, as when its row is clicked.
+                loadThreadMessages(drawerState, opened, api, active, threads, currentThread)
             }
         },
     )

@@ -39,6 +39,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -52,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.pelvera.mobile.data.AiGatewayStatus
 import com.pelvera.mobile.data.AuthSession
+import com.pelvera.mobile.data.WebRtcAudioManager
 import com.pelvera.mobile.data.XoneApiClient
 import com.pelvera.mobile.ui.AgentChatScreen
 import com.pelvera.mobile.ui.ChatThread
@@ -107,6 +109,12 @@ internal fun MainContent(
             "comms" -> openOrFocusTab(openTabs, scope, pagerState, AppSurface.Comms(CommsMode.MESSAGES))
         }
     }
+    // One call for the whole layout, so it goes on while another tab shows; it ends with End
+    // call, with sign-out or when the activity goes, as this layout leaves the screen then.
+    val rtcManager = remember(api) { WebRtcAudioManager(context, api) }
+    DisposableEffect(rtcManager) {
+        onDispose { rtcManager.endCall() }
+    }
     val pageContent = OpenTabsPageContent(
         openTabs = openTabs,
         api = api,
@@ -128,6 +136,7 @@ internal fun MainContent(
         tabContexts = tabContexts,
         isWhiteboardActive = isWhiteboardActive,
         session = sessionState,
+        rtcManager = rtcManager,
     )
     // Office tabs can repeat, so they are keyed by tabId; the others are single and keyed by kind.
     val tabKey = TabKeyLambda(

@@ -8,10 +8,12 @@ import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.pelvera.mobile.data.AiGatewayStatus
 import com.pelvera.mobile.data.AuthSession
+import com.pelvera.mobile.data.WebRtcAudioManager
 import com.pelvera.mobile.data.XoneApiClient
 import com.pelvera.mobile.ui.AgentChatScreen
 import com.pelvera.mobile.ui.BriefingRemoteScreen
@@ -47,6 +49,7 @@ internal class OpenTabsPageContent(
     private val tabContexts: SnapshotStateMap<String, String>,
     private val isWhiteboardActive: MutableState<Boolean>,
     private val session: MutableState<AuthSession?>,
+    private val rtcManager: WebRtcAudioManager,
 ) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
@@ -86,8 +89,12 @@ internal class OpenTabsPageContent(
                     splitChatInPresent.value = false
                     openOrFocusTab(openTabs, scope, pagerState, AppSurface.Chat)
                 },
+                rtcManager = rtcManager,
             )
             is AppSurface.Office -> {
+                // Keeps the Office screen's note and whiteboard text while the presentation view
+                // takes its place.
+                val officeState = rememberSaveableStateHolder()
                 // isPresenting is one flag shared by every Office tab, so while it is true each
                 // Office page shows the presentation view, not only the tab that started it.
                 if (isPresenting.value) {
@@ -113,32 +120,34 @@ internal class OpenTabsPageContent(
                     // own context. A sent neural prompt is placed in prefillPrompt and turns the
                     // split chat on. The chat screen clears prefillPrompt through
                     // consumePrefillPrompt, so each prompt is used once.
-                    OfficeScreen(
-                        api = api,
-                        session = active,
-                        tab = surface.file,
-                        isCurrentPage = pageIndex == pagerState.currentPage,
-                        onPickFile = { filePickerLauncher.launch(SupportedOfficeMimeTypes) },
-                        onProjectionTextChange = { text ->
-                            presentationNoteText.value = text
-                            splitChatInPresent.value = false
-                            isPresenting.value = true
-                        },
-                        onContextTextChange = { ctx ->
-                            if (ctx.isBlank()) tabContexts.remove(surface.tabId)
-                            else tabContexts[surface.tabId] = ctx
-                        },
-                        onWhiteboardToggle = { active -> isWhiteboardActive.value = active },
-                        onOpenMeeting = { openOrFocusTab(openTabs, scope, pagerState, AppSurface.Comms(CommsMode.MEETING)) },
-                        onNeuralPromptSent = { prompt ->
-                            prefillPrompt.value = prompt
-                            splitChatInPresent.value = true
-                        },
-                        onReturnToChat = {
-                            splitChatInPresent.value = false
-                            openOrFocusTab(openTabs, scope, pagerState, AppSurface.Chat)
-                        }
-                    )
+                    officeState.SaveableStateProvider(surface.tabId) {
+                        OfficeScreen(
+                            api = api,
+                            session = active,
+                            tab = surface.file,
+                            isCurrentPage = pageIndex == pagerState.currentPage,
+                            onPickFile = { filePickerLauncher.launch(SupportedOfficeMimeTypes) },
+                            onProjectionTextChange = { text ->
+                                presentationNoteText.value = text
+                                splitChatInPresent.value = false
+                                isPresenting.value = true
+                            },
+                            onContextTextChange = { ctx ->
+                                if (ctx.isBlank()) tabContexts.remove(surface.tabId)
+                                else tabContexts[surface.tabId] = ctx
+                            },
+                            onWhiteboardToggle = { active -> isWhiteboardActive.value = active },
+                            onOpenMeeting = { openOrFocusTab(openTabs, scope, pagerState, AppSurface.Comms(CommsMode.MEETING)) },
+                            onNeuralPromptSent = { prompt ->
+                                prefillPrompt.value = prompt
+                                splitChatInPresent.value = true
+                            },
+                            onReturnToChat = {
+                                splitChatInPresent.value = false
+                                openOrFocusTab(openTabs, scope, pagerState, AppSurface.Chat)
+                            }
+                        )
+                    }
                 }
             }
             is AppSurface.Briefing -> BriefingRemoteScreen(

@@ -20,9 +20,9 @@ internal suspend fun syncSession(
 ) {
     val active = sessionState.value ?: return
     val token = active.token ?: return
-    // This call sits outside runCatching, so a failure here reaches the caller and skips the
-    // thread load.
-    api.trackMobileOpen(token)
+    // An unreachable server skips the status and the thread load; the app stays on the saved
+    // session with the threads it has.
+    runCatching { api.trackMobileOpen(token) }.onFailure { return }
     refreshAiStatus(scope, api, aiStatus, token)
     // On failure the current threads stay. Server threads get "srv-" ids and empty messages, which
     // are fetched when opened.

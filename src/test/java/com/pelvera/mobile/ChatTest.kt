@@ -10,7 +10,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -239,10 +238,7 @@ class ChatTest {
         backToChat()
         send("Ringkas")
         compose.waitForText("[gpt-4.1] " + replyTo("Ringkas"), substring = true)
-        // The stand-in model counts the file context it got; the tab summary alone is shorter.
-        val reply = compose.onAllNodes(hasText("Berdasarkan berkas", substring = true)).fetchSemanticsNodes()
-            .first().config[SemanticsProperties.Text].joinToString()
-        val sent = Regex("""berkas \((\d+) karakter""").find(reply)!!.groupValues[1].toInt()
-        assertTrue(sent >= "Tab App-in yang sedang terbuka:\n- Tab 1 [TERBUKA]: Office/File: rapat.txt".length + 17)
+        // The stand-in model quotes the file's own first line from the context it got.
+        compose.waitForText("karakter): \"Rapat Senin jam 9\"", substring = true)
     }
 }

@@ -169,6 +169,19 @@ class CommsTest {
     }
 
     @Test
+    fun callGoesOnWhileAnotherTabShows() {
+        val phone = inCallWithBob()
+        // The tab strip: Chat, then back to Comms.
+        compose.onNodeWithContentDescription("Chat").performClick()
+        waitFor { !compose.hasNode("In call") }
+        waitFor { phone.state.value.status == CallStatus.IN_CALL }
+        assertEquals(listOf("alice"), phone.state.value.connectedPeers)
+        compose.onNodeWithContentDescription("Comms").performClick()
+        compose.waitForText("@alice, @bob")
+        compose.onNodeWithText("In call").assertExists()
+    }
+
+    @Test
     fun muteAndSpeakerToggle() {
         inCallWithBob()
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager

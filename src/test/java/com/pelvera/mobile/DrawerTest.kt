@@ -76,6 +76,10 @@ class DrawerTest {
         openDrawer()
         val top = { t: String -> row(t).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top(TRIP) < top(RECIPE))
+        // "Open" in a thread's menu fetches its messages as clicking its row does.
+        menu(TRIP, "Open")
+        compose.waitForText("Ke Bali bulan depan")
+        openDrawer()
         open(RECIPE)
         compose.waitForText("Bagaimana membuat Sambal?")
         // A message added on the server later is not fetched again when the thread is reopened.

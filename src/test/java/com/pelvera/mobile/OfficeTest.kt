@@ -19,12 +19,14 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.pelvera.stubs.cast.StandInChromecast
+import com.pelvera.stubs.pdf.ShadowPdfRenderer
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -44,6 +46,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import java.io.File
@@ -51,6 +54,7 @@ import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class OfficeTest {
     private val server = XoneServerRule()
     private val proxy = RecordingProxy(server)
@@ -77,13 +81,21 @@ class OfficeTest {
         click("Kirim")
     }
 
-    /** Picks a file as the user does: "buka file" in chat opens the picker, which returns a document. */
-    private fun pickFile(name: String, mime: String, bytes: ByteArray) {
+    /**
+     * Picks a file as the user does: "buka file" in chat (or, with attach, the chat's attach menu)
+     * opens the picker, which returns a document.
+     */
+    private fun pickFile(name: String, mime: String, bytes: ByteArray, attach: Boolean = false) {
         Docs.files[name] = mime to bytes
         val uri = Uri.parse("content://$AUTHORITY/$name")
         // Robolectric's resolver serves content streams only when registered; the provider gives the rest.
         shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-        sendChat("buka file")
+        if (attach) {
+            click("Lampirkan")
+            click("Dokumen / file teks")
+        } else {
+            sendChat("buka file")
+        }
         val activity = shadowOf(compose.activity)
         val picker = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
@@ -99,7 +111,7 @@ class OfficeTest {
     @Test
     fun textFileShowsItsTextAndPropertiesAndAskingSendsItToTheSplitChat() {
         val text = "Anggaran Q3: 120 juta\nRapat Kamis"
-        pickFile("anggaran.txt", "text/plain", text.toByteArray())
+        pickFile("anggaran.txt", "text/plain", text.toByteArray(), attach = true)
         compose.waitForText(text)
 
         click(str(R.string.office_properties))
@@ -115,7 +127,9 @@ class OfficeTest {
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasSetTextAction() and hasText("Berapa anggarannya?")).fetchSemanticsNodes().isNotEmpty()
         }
-        click("Kirim")
+        // The chat page stays composed beside the tab with the same prompt; its button is off screen.
+        compose.onAllNodes(hasContentDescription("Kirim"))
+            .filterToOne(SemanticsMatcher("on screen") { it.boundsInRoot.width > 0f }).performClick()
         compose.waitForText("Berdasarkan berkas", substring = true)
         assertTrue(proxy.bodies.any { it.contains("Berapa anggarannya?") && it.contains("Anggaran Q3: 120 juta") })
     }
@@ -131,12 +145,15 @@ class OfficeTest {
     }
 
     @Test
-    fun pdfShowsItsFirstPageOrThePdfError() {
-        pickFile("laporan.pdf", "application/pdf", MINIMAL_PDF.toByteArray())
-        val page = str(R.string.office_pdf_page, 1)
-        val error = str(R.string.office_pdf_error)
-        compose.waitUntil(10_000) { compose.hasNode(page) || compose.hasNode(error) }
-        println("PDF under Robolectric: " + if (compose.hasNode(page)) "rendered" else "office_pdf_error")
+    fun pdfShowsItsFirstPageAndABrokenOneTheError() {
+        pickFile("rusak.pdf", "application/pdf", "%PDF-1.4 rusak".toByteArray())
+        compose.waitForText(str(R.string.office_pdf_error))
+        click("Chat")
+        pickFile("laporan.pdf", "application/pdf", TEXT_PDF.toByteArray())
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasContentDescription(str(R.string.office_pdf_page, 1))).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertFalse(compose.hasNode(str(R.string.office_pdf_error)))
     }
 
     @Test
@@ -149,7 +166,7 @@ class OfficeTest {
     }
 
     @Test
-    fun fullScreenShowsTheNoteAndStopEndsIt() {
+    fun fullScreenShowsTheNoteAndStopEndsItKeepingTheNote() {
         openWhiteboard()
         typeInto(str(R.string.office_note_hint), "Catatan slide satu")
         click(str(R.string.office_present_fullscreen))
@@ -157,6 +174,7 @@ class OfficeTest {
         compose.onNodeWithText("Catatan slide satu").assertExists()
         click(str(R.string.office_stop_presenting))
         compose.waitForText(str(R.string.office_note_hint))
+        compose.onNode(hasSetTextAction() and hasText("Catatan slide satu")).assertExists()
     }
 
     @Test
@@ -279,12 +297,17 @@ class OfficeTest {
     companion object {
         const val AUTHORITY = "com.pelvera.mobile.test.docs"
 
-        // One empty A4-ish page.
-        val MINIMAL_PDF = """
+        // One A4-ish page with a line of text.
+        val TEXT_PDF = """
             %PDF-1.4
             1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj
             2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj
-            3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >> endobj
+            3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R
+              /Resources << /Font << /F1 5 0 R >> >> >> endobj
+            4 0 obj << /Length 41 >> stream
+            BT /F1 24 Tf 72 760 Td (Laporan Q3) Tj ET
+            endstream endobj
+            5 0 obj << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> endobj
             trailer << /Root 1 0 R >>
             %%EOF
         """.trimIndent()

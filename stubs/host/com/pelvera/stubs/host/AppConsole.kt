@@ -17,8 +17,10 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Picture
 import android.hardware.display.DisplayManager
 import android.net.Uri
 import android.os.Looper
@@ -43,6 +45,8 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.text.AnnotatedString
 import com.pelvera.mobile.MainActivity
+import com.pelvera.stubs.cast.StandInChromecast
+import com.pelvera.stubs.pdf.ShadowPdfRenderer
 import com.pelvera.stubs.telegram.TelegramStandIn
 import org.junit.Rule
 import org.junit.Test
@@ -85,7 +89,7 @@ private const val HELP = """Commands:
 Standard input ending ends the app."""
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp")
+@Config(sdk = [35], qualifiers = "w411dp-h891dp", shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppConsole {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -117,6 +121,10 @@ class AppConsole {
     private var toastsSeen = 0
     private var clipSeen: String? = null
     private val speechSeen = IdentityHashMap<TextToSpeech, Int>()
+    // What the stand-in Chromecast fetched last, and whether that is yet to be printed.
+    private var castSeen: ByteArray? = null
+    private var castShows = ""
+    private var castUnreported = false
 
     private val now get() = System.currentTimeMillis()
     private val top: Activity get() = stack.lastOrNull()?.get() ?: compose.activity
@@ -178,16 +186,30 @@ class AppConsole {
             Thread.sleep(50)
             compose.mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.waitForIdle()
+            drawWindows()
             collectStarted()
             if (!stopWhenQuiet) continue
-            val shown = screenText()
+            val shown = screenText() + castText()
             if (shown != last) {
                 last = shown
                 quietSince = now
             } else if (now - quietSince >= 700) {
                 break
             }
+        }
+    }
+
+    /**
+     * Draws each window that waits for it, as the phone's display does every frame; Compose lays out
+     * what changed in a window while drawing it. Robolectric draws no window itself, and the test
+     * rule's waitForIdle (which settle used to call) lays out instead by asking the window's view
+     * for a new layout. A dialog's window (wrap-content, on a screen wider than Android's preferred
+     * dialog width) is then measured at two widths, and a text field in it asks for yet another
+     * layout pass each time, so waitForIdle never got idle until its 60-second timeout.
+     */
+    private fun drawWindows() {
+        windows().filter { it.isDirty && it.width > 0 && it.height > 0 }.forEach { w ->
+            Picture().apply { w.draw(beginRecording(w.width, w.height)); endRecording() }
         }
     }
 
@@ -291,6 +313,8 @@ class AppConsole {
         news.forEach { println(it) }
         news.clear()
         reportSpeech()
+        if (castText().isNotEmpty() && castUnreported) println(castShows)
+        castUnreported = false
         ShadowToast.shownToastCount().let { n ->
             if (n > toastsSeen) println("Toast: ${ShadowToast.getTextOfLatestToast()}")
             toastsSeen = n
@@ -313,6 +337,29 @@ class AppConsole {
             spoken.drop(seen).forEach { println("Spoken: $it") }
             speechSeen[engine] = spoken.size
         }
+    }
+
+    /**
+     * What the stand-in Chromecast shows, described once each time it fetches something or stops:
+     * the slide image it fetched, and the text of the out-view page the slide was published with
+     * (its title and note), read as follow reads a page.
+     */
+    private fun castText(): String {
+        val media = StandInChromecast.shownMedia
+        if (media === castSeen) return castShows
+        castSeen = media
+        castUnreported = true
+        castShows = if (media == null) {
+            "Chromecast (${StandInChromecast.FRIENDLY_NAME}): shows nothing"
+        } else {
+            val url = URL(StandInChromecast.loadedUrl)
+            val slide = BitmapFactory.decodeByteArray(media, 0, media.size)
+            val page = runCatching { pageText(URL("http", "127.0.0.1", url.port, "/").toString()).second }.getOrDefault(emptyList())
+            "Chromecast (${StandInChromecast.FRIENDLY_NAME}) shows $url: " +
+                (slide?.let { "image ${it.width}x${it.height}" } ?: "${media.size} bytes") + ", the slide of the page" +
+                page.joinToString("") { "\n  | $it" }
+        }
+        return castShows
     }
 
     // --- what the app did outside itself ---
@@ -398,6 +445,8 @@ class AppConsole {
         }
         val target = matches.getOrNull((index ?: 1) - 1) ?: error("only ${matches.size} matches")
         if (matches.size > 1 && index == null) println("(${matches.size} matches; clicked the first, use #n for another)")
+        // A touch does nothing on a disabled item.
+        if (target.config.contains(SemanticsProperties.Disabled)) error("\"$text\" is disabled; not clicked")
         println("Clicked ${line(target).trim()}")
         target.config[SemanticsActions.OnClick].action?.invoke()
     }
@@ -477,21 +526,28 @@ class AppConsole {
                 println("Telegram, as ${args[0]}: ${telegram.follow(link, args[0], args[1])}")
             }
             Uri.parse(link).host in setOf("127.0.0.1", "localhost") -> {
-                val conn = URL(link).openConnection() as HttpURLConnection
-                println("GET $link -> ${conn.responseCode} ${conn.contentType}")
-                val body = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream)
-                    ?.bufferedReader()?.use { it.readText() }.orEmpty()
-                // A page is shown as a browser would show its text: without styles, scripts and tags.
-                val text = if (conn.contentType.orEmpty().contains("html")) {
-                    body.replace(Regex("(?is)<(style|script)[^>]*>.*?</\\1>"), "").replace(Regex("<[^>]+>"), "\n")
-                        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                } else {
-                    body
-                }
-                text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(15).forEach { println("  | ${it.take(160)}") }
+                val (status, lines) = pageText(link)
+                println("GET $link -> $status")
+                lines.forEach { println("  | $it") }
             }
             else -> error("$link is not on this machine; not opened")
         }
+    }
+
+    /** Fetches a page on this machine: its status line and its first lines of text. */
+    private fun pageText(link: String): Pair<String, List<String>> {
+        val conn = URL(link).openConnection() as HttpURLConnection
+        val status = "${conn.responseCode} ${conn.contentType}"
+        val body = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream)
+            ?.bufferedReader()?.use { it.readText() }.orEmpty()
+        // A page is shown as a browser would show its text: without styles, scripts and tags.
+        val text = if (conn.contentType.orEmpty().contains("html")) {
+            body.replace(Regex("(?is)<(style|script)[^>]*>.*?</\\1>"), "").replace(Regex("<[^>]+>"), "\n")
+                .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        } else {
+            body
+        }
+        return status to text.lines().map { it.trim() }.filter { it.isNotEmpty() }.take(15).map { it.take(160) }
     }
 
     private fun screenshot(file: File) {

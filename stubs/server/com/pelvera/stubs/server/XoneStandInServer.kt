@@ -207,7 +207,12 @@ class XoneStandInServer(private val loginTtlMs: Long = 5 * 60_000L) {
             append("[$model] Jawaban untuk \"${question.take(200)}\"")
             append(" (pesan ke-${turns.count { it.optString("role") == "user" }} di percakapan ini).")
             if (fileContext.isNotEmpty()) {
-                append(" Berdasarkan berkas (${fileContext.length} karakter): \"${fileContext.lineSequence().first().take(120)}\".")
+                // The app heads each tab's text with "[Isi Tab NAME (STATUS)]:"; the quote is the
+                // first line under the first such header, or the first line when there is none.
+                val lines = fileContext.lines()
+                val text = lines.drop(lines.indexOfFirst { it.startsWith("[Isi Tab ") && it.endsWith("]:") } + 1)
+                val quoted = text.firstOrNull { it.isNotBlank() }.orEmpty().trim()
+                append(" Berdasarkan berkas (${fileContext.length} karakter): \"${quoted.take(120)}\".")
             }
         }
         val words = reply.split(" ")

@@ -266,14 +266,13 @@ fun AgentChatScreen(
                     }
                 }
             }.getOrNull()
-            // Falls back to a generic image type when the resolver reports none. sizeBytes is
-            // passed as 0 for picked files.
+            // Falls back to a generic image type when the resolver reports none.
             val mime = context.contentResolver.getType(uri) ?: "image/*"
             onOpenFile(
                 OpenedOfficeFile(
                     name = name,
                     mimeType = mime,
-                    sizeBytes = 0L,
+                    sizeBytes = querySizeBytes(context, uri),
                     pdfBytes = null,
                     bitmap = bmp,
                     isImage = true,
@@ -293,7 +292,7 @@ fun AgentChatScreen(
                 OpenedOfficeFile(
                     name = name,
                     mimeType = mime,
-                    sizeBytes = 0L,
+                    sizeBytes = querySizeBytes(context, uri),
                     pdfBytes = null,
                     bitmap = null,
                     isImage = mime.startsWith("image/"),
@@ -886,6 +885,13 @@ private fun queryDisplayName(context: Context, uri: Uri): String {
     }
     return "file-${System.currentTimeMillis()}"
 }
+
+// The size the provider reports for the uri, as readOfficeFileFromUri reads it; 0 when it has none.
+private fun querySizeBytes(context: Context, uri: Uri): Long =
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { c ->
+        val column = c.getColumnIndex(OpenableColumns.SIZE)
+        if (c.moveToFirst() && column >= 0 && !c.isNull(column)) c.getLong(column) else 0L
+    } ?: 0L
 
 @Composable
 fun AgentChatScreen(

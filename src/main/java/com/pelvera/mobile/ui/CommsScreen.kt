@@ -39,7 +39,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -70,7 +69,7 @@ import java.util.Locale
 
 /**
  * The Comms tab: messages with contacts, one-to-one audio calls and meetings, one [mode] at a
- * time. The tab's calls run in one [WebRtcAudioManager], hung up when the tab leaves the screen.
+ * time. The calls run in [rtcManager], which the main layout keeps, so they outlive this page.
  */
 @Composable
 fun CommsScreen(
@@ -79,12 +78,9 @@ fun CommsScreen(
     mode: CommsMode,
     onSwitchMode: (CommsMode) -> Unit,
     onReturnToChat: () -> Unit,
+    rtcManager: WebRtcAudioManager,
 ) {
     val context = LocalContext.current
-    val rtcManager = remember(api) { WebRtcAudioManager(context, api) }
-    DisposableEffect(rtcManager) {
-        onDispose { rtcManager.endCall() }
-    }
     val callState = rtcManager.state.collectAsState()
 
     val contacts = remember { mutableStateOf<List<ContactItem>>(emptyList()) }
