@@ -313,7 +313,8 @@ class AppConsole {
         news.forEach { println(it) }
         news.clear()
         reportSpeech()
-        if (castText().isNotEmpty() && castUnreported) println(castShows)
+        castText()
+        if (castUnreported) println(castShows)
         castUnreported = false
         ShadowToast.shownToastCount().let { n ->
             if (n > toastsSeen) println("Toast: ${ShadowToast.getTextOfLatestToast()}")
