@@ -217,6 +217,11 @@ public class PeerConnection {
         });
     }
 
+    // Closes the connection; there is no native object to free here.
+    public void dispose() {
+        close();
+    }
+
     // The signalling state after applying a description, or null when it is out of turn.
     private SignalingState nextState(boolean local, SessionDescription.Type type) {
         if (type == SessionDescription.Type.OFFER && signalingState == SignalingState.STABLE) {

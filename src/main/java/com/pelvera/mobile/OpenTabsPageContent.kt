@@ -137,7 +137,10 @@ internal class OpenTabsPageContent(
                                 else tabContexts[surface.tabId] = ctx
                             },
                             onWhiteboardToggle = { active -> isWhiteboardActive.value = active },
-                            onOpenMeeting = { openOrFocusTab(openTabs, scope, pagerState, AppSurface.Comms(CommsMode.MEETING)) },
+                            onOpenMeeting = {
+                                splitChatInPresent.value = false
+                                openOrFocusTab(openTabs, scope, pagerState, AppSurface.Comms(CommsMode.MEETING))
+                            },
                             onNeuralPromptSent = { prompt ->
                                 prefillPrompt.value = prompt
                                 splitChatInPresent.value = true

@@ -79,6 +79,9 @@ class CommsTest {
 
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(10_000, check)
 
+    // While the test holds the stand-in server's lock it answers nothing.
+    private val serverLock get() = server.server.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(server.server)!!
+
     private fun openCallsWithBob() {
         bobIsContact()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -149,15 +152,36 @@ class CommsTest {
     @Test
     fun callShowsConnectingThenRinging() {
         openCallsWithBob()
-        // While the test holds the stand-in server's lock it answers nothing, so the call stays
-        // connecting long enough to be seen.
-        val lock = server.server.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(server.server)!!
-        synchronized(lock) {
+        // The call stays connecting long enough to be seen.
+        synchronized(serverLock) {
             compose.onNodeWithContentDescription("Call Bob").performClick()
             compose.onNodeWithText("Connecting…").assertExists()
             compose.onNodeWithText("Ringing…").assertDoesNotExist()
         }
         compose.waitForText("Ringing…")
+    }
+
+    @Test
+    fun callEndedWhileConnectingNeverReachesTheRoom() {
+        openCallsWithBob()
+        synchronized(serverLock) {
+            compose.onNodeWithContentDescription("Call Bob").performClick()
+            compose.onNodeWithText("End call").performClick()
+        }
+        // Calling again: only this call joins the room on the server.
+        compose.onNodeWithContentDescription("Call Bob").performClick()
+        compose.waitForText("Ringing…")
+        val briefing = runBlocking { api.getBriefing(alice.token) }
+        assertTrue(briefing, briefing.contains("- 1 panggilan"))
+    }
+
+    @Test
+    fun lostSignallingEndsInCallWithAnError() {
+        val phone = inCallWithBob()
+        server.server.shutdown()
+        waitFor { phone.state.value.status == CallStatus.ERROR }
+        waitFor { !compose.hasNode("In call") }
+        compose.onNodeWithText("End call").assertExists()
     }
 
     @Test

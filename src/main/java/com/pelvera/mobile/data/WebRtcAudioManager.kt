@@ -2,8 +2,10 @@ package com.pelvera.mobile.data
 
 import android.content.Context
 import android.media.AudioManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -60,6 +63,8 @@ class WebRtcAudioManager(
     val state: StateFlow<CallUiState> = _state.asStateFlow()
 
     private var webSocket: WebSocket? = null
+    // The start of the current call (ICE servers, then the socket), cancelled by endCall.
+    private var joinJob: Job? = null
     private var factory: PeerConnectionFactory? = null
     private var audioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
@@ -119,7 +124,7 @@ class WebRtcAudioManager(
             isMuted = false,
             isSpeakerOn = speakerDefault,
         )
-        scope.launch {
+        joinJob = scope.launch {
             try {
                 ensureFactoryAndAudio(speakerDefault)
                 rtcIceServers = api.getIceServers(token).map { server ->
@@ -136,7 +141,22 @@ class WebRtcAudioManager(
                     override fun onMessage(webSocket: WebSocket, text: String) {
                         handleSignalMessage(text, isMeeting)
                     }
+
+                    // A socket that fails or that the server closes ends the signalling; the call
+                    // shows the error until it is ended. A socket endCall let go is ignored.
+                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                        if (webSocket !== this@WebRtcAudioManager.webSocket) return
+                        _state.value = _state.value.copy(status = CallStatus.ERROR, errorMessage = t.message ?: "Call connection lost")
+                    }
+
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        if (webSocket !== this@WebRtcAudioManager.webSocket) return
+                        _state.value = _state.value.copy(status = CallStatus.ERROR, errorMessage = reason.ifBlank { "Call connection closed" })
+                    }
                 })
+            } catch (e: CancellationException) {
+                // The call was ended while it started: no error is shown for it.
+                throw e
             } catch (e: Exception) {
                 _state.value = _state.value.copy(
                     status = CallStatus.ERROR,
@@ -215,8 +235,10 @@ class WebRtcAudioManager(
                 peer.pc.setRemoteDescription(
                     SimpleSdpObserver(
                         onSetSuccess = {
-                            peer.hasRemoteDescription = true
-                            flushPendingIce(fromId, peer.pc)
+                            synchronized(pendingIce) {
+                                peer.hasRemoteDescription = true
+                                flushPendingIce(fromId, peer.pc)
+                            }
                             peer.pc.createAnswer(
                                 SimpleSdpObserver(
                                     onCreateSuccess = { answer ->
@@ -263,8 +285,10 @@ class WebRtcAudioManager(
                 peer.pc.setRemoteDescription(
                     SimpleSdpObserver(
                         onSetSuccess = {
-                            peer.hasRemoteDescription = true
-                            flushPendingIce(peer.userId, peer.pc)
+                            synchronized(pendingIce) {
+                                peer.hasRemoteDescription = true
+                                flushPendingIce(peer.userId, peer.pc)
+                            }
                             _state.value = _state.value.copy(status = CallStatus.IN_CALL)
                             syncPeerNames()
                         },
@@ -282,12 +306,16 @@ class WebRtcAudioManager(
                 if (sdp.isBlank()) return
                 val candidate = IceCandidate(mid, mline, sdp)
                 // Candidates can arrive before the offer or answer has been applied. Until then
-                // they are queued by sender id and replayed by flushPendingIce.
+                // they are queued under the peer they go to (the sender id while there is none)
+                // and replayed by flushPendingIce. The check and the queueing hold the lock that
+                // the flush holds, so no candidate is queued after its flush has run.
                 val peer = peers[fromId] ?: peers.values.firstOrNull()
-                if (peer != null && peer.hasRemoteDescription) {
-                    peer.pc.addIceCandidate(candidate)
-                } else {
-                    pendingIce.getOrPut(fromId) { mutableListOf() }.add(candidate)
+                synchronized(pendingIce) {
+                    if (peer != null && peer.hasRemoteDescription) {
+                        peer.pc.addIceCandidate(candidate)
+                    } else {
+                        pendingIce.getOrPut(peer?.userId ?: fromId) { mutableListOf() }.add(candidate)
+                    }
                 }
             }
 
@@ -303,7 +331,7 @@ class WebRtcAudioManager(
             "peer-left" -> {
                 val peerId = msg.optInt("user_id", -1)
                 if (peerId < 0) return
-                peers.remove(peerId)?.pc?.close()
+                peers.remove(peerId)?.pc?.dispose()
                 pendingIce.remove(peerId)
                 syncPeerNames()
                 // When the other side leaves a one-to-one call, the socket stays open and the
@@ -433,13 +461,17 @@ class WebRtcAudioManager(
     }
 
     fun endCall() {
+        // A call still starting is stopped, so it opens no socket and switches no audio after
+        // this teardown.
+        joinJob?.cancel()
         // 1000 is the WebSocket normal-closure code.
         webSocket?.close(1000, "hangup")
         webSocket = null
 
-        // Each close is wrapped, so one failing connection does not stop the rest of the cleanup.
+        // Each dispose (which also closes the connection) is wrapped, so one failing connection
+        // does not stop the rest of the cleanup.
         peers.values.forEach { entry ->
-            runCatching { entry.pc.close() }
+            runCatching { entry.pc.dispose() }
         }
         peers.clear()
         pendingIce.clear()
