@@ -20,9 +20,8 @@ internal suspend fun syncSession(
 ) {
     val active = sessionState.value ?: return
     val token = active.token ?: return
-    // An unreachable server skips the status and the thread load; the app stays on the saved
-    // session with the threads it has.
-    runCatching { api.trackMobileOpen(token) }.onFailure { return }
+    // A failed open-tracking call is dropped; the status and the thread load go on.
+    runCatching { api.trackMobileOpen(token) }
     refreshAiStatus(scope, api, aiStatus, token)
     // On failure the current threads stay. Server threads get "srv-" ids and empty messages, which
     // are fetched when opened.
