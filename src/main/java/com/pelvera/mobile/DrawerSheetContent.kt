@@ -127,8 +127,8 @@ private class DrawerSheetContent(
             val renameDraft = remember { mutableStateOf("") }
             // A copied list compared by element equality, so adding, removing or replacing any
             // thread (as the rename below does) recomputes the filtered list.
-            val threadCountKey = threads.toList()
-            val filtered = remember(threadCountKey, drawerSearch.value) {
+            val threadsSnapshot = threads.toList()
+            val filtered = remember(threadsSnapshot, drawerSearch.value) {
                 // Locale.ROOT keeps case folding the same on every device locale. A blank or
                 // whitespace-only query lists every thread.
                 val query = drawerSearch.value.trim().lowercase(Locale.ROOT)
@@ -331,7 +331,7 @@ private class DrawerSheetContent(
 
 /**
  * The drawer of the main layout: DrawerSheetContent inside a modal sheet, taking the names the
- * layout passes (tok is the signed-in session, drawerSearchQuery the search text).
+ * layout passes (session is the signed-in session, drawerSearchQuery the search text).
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -342,7 +342,7 @@ internal fun DrawerContent(
     drawerState: DrawerState,
     threads: SnapshotStateList<ChatThread>,
     api: XoneApiClient,
-    tok: AuthSession,
+    session: AuthSession,
     drawerSearchQuery: MutableState<String>,
     currentThread: MutableState<ChatThread>,
     openTabs: SnapshotStateList<AppSurface>,
@@ -361,7 +361,7 @@ internal fun DrawerContent(
         drawerState = drawerState,
         threads = threads,
         api = api,
-        active = tok,
+        active = session,
         drawerSearch = drawerSearchQuery,
         currentThread = currentThread,
         openTabs = openTabs,

@@ -79,7 +79,7 @@ internal fun MainContent(
     isPresenting: MutableState<Boolean>,
     splitChatInPresent: MutableState<Boolean>,
     api: XoneApiClient,
-    tok: AuthSession,
+    session: AuthSession,
     combinedAppInContext: String?,
     tabContexts: SnapshotStateMap<String, String>,
     isWhiteboardActive: MutableState<Boolean>,
@@ -118,7 +118,7 @@ internal fun MainContent(
     val pageContent = OpenTabsPageContent(
         openTabs = openTabs,
         api = api,
-        active = tok,
+        active = session,
         combinedAppInContext = combinedAppInContext,
         updateThread = updateThread,
         scope = scope,
@@ -135,7 +135,7 @@ internal fun MainContent(
         presentationNoteText = presentationNoteText,
         tabContexts = tabContexts,
         isWhiteboardActive = isWhiteboardActive,
-        session = sessionState,
+        sessionState = sessionState,
         rtcManager = rtcManager,
     )
     // Office tabs can repeat, so they are keyed by tabId; the others are single and keyed by kind.
@@ -244,7 +244,7 @@ internal fun MainContent(
                 ) {
                     AgentChatScreen(
                         api = api,
-                        session = tok,
+                        session = session,
                         aiStatus = aiStatus.value,
                         activeThread = currentThread.value,
                         activeFileContext = combinedAppInContext,
@@ -253,7 +253,7 @@ internal fun MainContent(
                         allowCenteredEmptyState = false,
                         onPrefillConsumed = { prefillPrompt.value = null },
                         onThreadUpdated = updateThread,
-                        onRefreshStatus = { refreshAiStatus(scope, api, aiStatus, tok.token) },
+                        onRefreshStatus = { refreshAiStatus(scope, api, aiStatus, session.token) },
                         onOpenAppIn = openAppIn,
                         onOpenFile = { file ->
                             isPresenting.value = false
@@ -306,8 +306,8 @@ internal fun MainContent(
     if (showAccountDialog.value) {
         AlertDialog(
             onDismissRequest = { showAccountDialog.value = false },
-            title = { Text(tok.username) },
-            text = { Text(tok.phoneNumber) },
+            title = { Text(session.username) },
+            text = { Text(session.phoneNumber) },
             confirmButton = {
                 TextButton(
                     onClick = {

@@ -48,7 +48,7 @@ internal class OpenTabsPageContent(
     private val presentationNoteText: MutableState<String>,
     private val tabContexts: SnapshotStateMap<String, String>,
     private val isWhiteboardActive: MutableState<Boolean>,
-    private val session: MutableState<AuthSession?>,
+    private val sessionState: MutableState<AuthSession?>,
     private val rtcManager: WebRtcAudioManager,
 ) {
     @OptIn(ExperimentalFoundationApi::class)
@@ -162,7 +162,7 @@ internal class OpenTabsPageContent(
                 onResetSession = {
                     prefs.edit().clear().apply()
                     aiStatus.value = null
-                    session.value = null
+                    sessionState.value = null
                 },
             )
         }

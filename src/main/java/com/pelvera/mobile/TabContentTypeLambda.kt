@@ -7,9 +7,9 @@ package com.pelvera.mobile
 class TabContentTypeLambda(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The value is discarded, but an out-of-range index still throws here.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -10,5 +10,5 @@ class TabKeyLambda(
     /**
      * An index outside items throws before key is called.
      */
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -390,7 +390,7 @@ class WebRtcAudioManager(
                 override fun onRemoveStream(stream: MediaStream?) {}
                 override fun onDataChannel(dataChannel: DataChannel?) {}
                 override fun onRenegotiationNeeded() {}
-                override fun onAddTrack(p0: RtpReceiver?, p1: Array<out MediaStream>?) {}
+                override fun onAddTrack(receiver: RtpReceiver?, mediaStreams: Array<out MediaStream>?) {}
             },
         ) ?: return null
 

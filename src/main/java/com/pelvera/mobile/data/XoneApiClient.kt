@@ -251,8 +251,8 @@ class XoneApiClient(
     )
 
     suspend fun listMessages(token: String, withUsername: String): List<DirectMessage> {
-        val path = url("/api/messages").toHttpUrl().newBuilder().addQueryParameter("with", withUsername).build()
-        return JSONArray(call(Request.Builder().url(path).header("Authorization", "Bearer $token"))).objects().map(::messageOf)
+        val messagesUrl = url("/api/messages").toHttpUrl().newBuilder().addQueryParameter("with", withUsername).build()
+        return JSONArray(call(Request.Builder().url(messagesUrl).header("Authorization", "Bearer $token"))).objects().map(::messageOf)
     }
 
     suspend fun sendMessage(token: String, toUsername: String, text: String): DirectMessage =

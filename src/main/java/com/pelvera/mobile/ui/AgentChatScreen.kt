@@ -1122,10 +1122,10 @@ fun AgentChatScreen(
         messages.add(ChatMessageItem(id = loadingMsgId, role = "assistant", content = "XONE AI sedang berpikir..."))
         // The server id is read before the coroutine starts. Sends made before a new thread id is
         // stored each create their own server thread.
-        val builtThreadId = syncedServerId
+        val knownServerId = syncedServerId
         scope.launch {
             // ── Sync: ensure server thread exists before sending ──────────────
-            val threadId: Int = builtThreadId ?: runCatching {
+            val threadId: Int = knownServerId ?: runCatching {
                 val dto = api.createAgentThread(titleHint = content.take(36))
                 val id = dto.threadId ?: dto.dbThreadId
                 syncedServerId = id
@@ -1793,7 +1793,7 @@ private fun VoiceModeOverlay(
 
                 // Animated pulsing indicator ring
                 Box(
-                    modifier = Modifier.size(isRecording = isListening, 166.dp),
+                    modifier = Modifier.recordingSize(isRecording = isListening, 166.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     // 1. Outer soft glowing radial gradient background circle
@@ -1881,11 +1881,10 @@ private fun VoiceModeOverlay(
 }
 
 /**
- * This overload shares the name of the standard size modifier and is told apart only by the
- * Boolean parameter.
+ * 176dp while recording, baseSize otherwise.
  */
 @Composable
-private fun Modifier.size(isRecording: Boolean, baseSize: androidx.compose.ui.unit.Dp): Modifier {
+private fun Modifier.recordingSize(isRecording: Boolean, baseSize: androidx.compose.ui.unit.Dp): Modifier {
     return this.size(if (isRecording) 176.dp else baseSize)
 }
 
@@ -2013,10 +2012,10 @@ internal fun sendPrompt(
             }
         }
         streamResult.onFailure { err ->
-            val i = messages[assistantIdx]
+            val current = messages[assistantIdx]
             // Drops the placeholder only if nothing arrived; a partial reply stays visible beside
             // the error.
-            if (i.content.isBlank()) messages.removeAt(assistantIdx)
+            if (current.content.isBlank()) messages.removeAt(assistantIdx)
             error.value = err.message
         }
         // Runs after both success and failure, so sending is re-enabled either way.

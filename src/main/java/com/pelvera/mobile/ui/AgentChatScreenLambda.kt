@@ -11,17 +11,17 @@ internal class AgentChatScreenLambda(
     private val session: AuthSession,
     private val status: AiGatewayStatus,
     private val thread: ChatThread,
-    private val first: String,
-    private val second: String,
-    private val third: String,
-    private val flag1: Boolean,
-    private val flag2: Boolean,
-    private val action0: () -> Unit,
-    private val action1: () -> Unit,
-    private val action2: (Any?) -> Unit,
-    private val action3: () -> Unit,
-    private val action4: (Any?) -> Unit,
-    private val action5: (Any?) -> Unit,
+    private val activeFileContext: String,
+    private val selectedModel: String,
+    private val prefillPrompt: String,
+    private val compactBarOnly: Boolean,
+    private val allowCenteredEmptyState: Boolean,
+    private val onInputFocused: () -> Unit,
+    private val onPrefillConsumed: () -> Unit,
+    private val onThreadUpdated: (Any?) -> Unit,
+    private val onRefreshStatus: () -> Unit,
+    private val onOpenAppIn: (Any?) -> Unit,
+    private val onOpenFile: (Any?) -> Unit,
     private val changed: Int,
     private val changed1: Int,
     private val changed2: Int,
@@ -31,10 +31,11 @@ internal class AgentChatScreenLambda(
      * parameters. The composer and int given at each call go last. Reordering the three strings,
      * two booleans or Any? actions would swap them silently.
      */
-    override fun invoke(p1: Composer, p2: Int): Any =
+    override fun invoke(composer: Composer, force: Int): Any =
         agentChatScreenContent(
-            client, session, status, thread, first, second, third, flag1, flag2,
-            action0, action1, action2, action3, action4, action5, changed, changed1, changed2,
-            p1, p2,
+            client, session, status, thread, activeFileContext, selectedModel, prefillPrompt,
+            compactBarOnly, allowCenteredEmptyState, onInputFocused, onPrefillConsumed,
+            onThreadUpdated, onRefreshStatus, onOpenAppIn, onOpenFile, changed, changed1, changed2,
+            composer, force,
         )
 }

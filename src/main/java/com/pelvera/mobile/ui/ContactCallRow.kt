@@ -53,7 +53,7 @@ internal class ContactCallRow(
             }
             // Keyed on the State holder, not its value, so the lambda reads callState.value when
             // clicked and sees the current room.
-            val newMeetingAndJoin = remember(callState, context, micPermLauncher, rtcManager, session) {
+            val joinOrStartMeeting = remember(callState, context, micPermLauncher, rtcManager, session) {
                 {
                     // Reuse the room of an active meeting, otherwise start a new random room.
                     val roomId = callState.value.roomId
@@ -71,7 +71,7 @@ internal class ContactCallRow(
                     }
                 }
             }
-            TextButton(onClick = newMeetingAndJoin) {
+            TextButton(onClick = joinOrStartMeeting) {
                 Text(stringResource(R.string.comms_join_btn))
             }
         }
