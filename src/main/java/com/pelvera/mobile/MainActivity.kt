@@ -11,6 +11,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import com.pelvera.mobile.data.XoneApiClient
@@ -42,13 +43,13 @@ class MainActivity : FragmentActivity() {
                     // Only secondary and tertiary are overridden; every other role keeps the
                     // Material default for its theme.
                     darkColorScheme(
-                        secondary = androidx.compose.ui.graphics.Color(0xFFFFC400),
-                        tertiary = androidx.compose.ui.graphics.Color(0xFFFFC400)
+                        secondary = Color(0xFFFFC400),
+                        tertiary = Color(0xFFFFC400)
                     )
                 } else {
                     lightColorScheme(
-                        secondary = androidx.compose.ui.graphics.Color(0xFFFFC400),
-                        tertiary = androidx.compose.ui.graphics.Color(0xFFFFC400)
+                        secondary = Color(0xFFFFC400),
+                        tertiary = Color(0xFFFFC400)
                     )
                 }
             ) {

@@ -31,6 +31,7 @@ import com.pelvera.mobile.data.AiGatewayStatus
 import com.pelvera.mobile.data.AuthSession
 import com.pelvera.mobile.data.XoneApiClient
 import com.pelvera.mobile.ui.ChatThread
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -240,7 +241,7 @@ class MainActivityContent(
 // Top level, so the drawer, the tab strip, the bottom bar and the pages can reach them too.
 internal fun openOrFocusTab(
     openTabs: MutableList<AppSurface>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     pagerState: PagerState,
     target: AppSurface,
 ) {
@@ -279,7 +280,7 @@ internal fun openOrFocusTab(
 internal fun closeTab(
     openTabs: MutableList<AppSurface>,
     tabContexts: MutableMap<String, String>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     setWhiteboardActive: (Boolean) -> Unit,
     pagerState: PagerState,
     target: AppSurface,
@@ -318,7 +319,7 @@ internal fun closeTab(
 internal fun startNewChat(
     currentThread: MutableState<ChatThread>,
     openTabs: MutableList<AppSurface>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     pagerState: PagerState,
 ) {
     // A fresh random id marks a new thread. Chat is then focused, or added again if it was not
@@ -328,7 +329,7 @@ internal fun startNewChat(
 }
 
 internal fun refreshAiStatus(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     api: XoneApiClient,
     aiStatus: MutableState<AiGatewayStatus?>,
     tok: String,

@@ -371,16 +371,16 @@ class WebRtcAudioManager(
                 override fun onIceConnectionReceivingChange(receiving: Boolean) {}
                 override fun onIceGatheringChange(gatheringState: PeerConnection.IceGatheringState?) {}
                 override fun onIceCandidate(candidate: IceCandidate?) {
-                    val c = candidate ?: return
+                    candidate ?: return
                     val msg = JSONObject().apply {
                         put("type", "candidate")
                         // Candidates follow the same rule as offers: they are addressed only in
                         // meetings with a positive user id.
                         if (isMeeting && userId > 0) put("to_user_id", userId)
                         put("candidate", JSONObject().apply {
-                            put("candidate", c.sdp)
-                            put("sdpMid", c.sdpMid)
-                            put("sdpMLineIndex", c.sdpMLineIndex)
+                            put("candidate", candidate.sdp)
+                            put("sdpMid", candidate.sdpMid)
+                            put("sdpMLineIndex", candidate.sdpMLineIndex)
                         })
                     }
                     webSocket?.send(msg.toString())

@@ -936,8 +936,8 @@ fun AgentChatScreen(
     var showAttachMenu by remember { mutableStateOf(false) }   // + popup: file / foto
     var attachedLabel by remember { mutableStateOf("") }
     // Holds the content URI from TakePicture; plain remember{} since Uri is not saveable
-    var pendingPhotoUri by remember { mutableStateOf<android.net.Uri?>(null) }
-    var pendingPhotoFile by remember { mutableStateOf<java.io.File?>(null) }
+    var pendingPhotoUri by remember { mutableStateOf<Uri?>(null) }
+    var pendingPhotoFile by remember { mutableStateOf<File?>(null) }
     
     var voiceModeOpen by remember { mutableStateOf(false) }
     var voiceStateText by remember { mutableStateOf("Standby...") }
@@ -990,8 +990,7 @@ fun AgentChatScreen(
     // ── Gallery picker (handles multiple files) ───────────────────────────
     val galleryPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris: List<Uri> ->
         for (uri in uris) {
-            val parsed = readOfficeFileFromUri(context, uri)
-            onOpenFile(parsed)
+            onOpenFile(readOfficeFileFromUri(context, uri))
         }
     }
 
@@ -1006,12 +1005,12 @@ fun AgentChatScreen(
         if (success && imageUri != null) {
             val bmp = runCatching {
                 context.contentResolver.openInputStream(imageUri)?.use { inputStream ->
-                    val raw = android.graphics.BitmapFactory.decodeStream(inputStream)
+                    val raw = BitmapFactory.decodeStream(inputStream)
                     if (raw != null && (raw.width > 1600 || raw.height > 1600)) {
                         // The longest side is brought down to 1600 px, keeping the aspect ratio.
                         // For example, 4000×3000 uses scale 0.4 and becomes 1600×1200.
                         val scale = 1600f / maxOf(raw.width, raw.height)
-                        android.graphics.Bitmap.createScaledBitmap(
+                        Bitmap.createScaledBitmap(
                             raw,
                             (raw.width * scale).toInt(),
                             (raw.height * scale).toInt(),
@@ -1047,8 +1046,8 @@ fun AgentChatScreen(
         // This also catches getUriForFile failing when the authority or cache path is not
         // configured for the FileProvider.
         runCatching {
-            val photoFile = java.io.File(context.cacheDir, "cam_${System.currentTimeMillis()}.jpg")
-            val photoUri = androidx.core.content.FileProvider.getUriForFile(
+            val photoFile = File(context.cacheDir, "cam_${System.currentTimeMillis()}.jpg")
+            val photoUri = FileProvider.getUriForFile(
                 context, "${context.packageName}.fileprovider", photoFile,
             )
             // Both values are stored before launching because the TakePicture callback reads them,
@@ -1072,14 +1071,14 @@ fun AgentChatScreen(
     }
 
     fun openCameraWithPermission() {
-        val hasPerm = androidx.core.content.ContextCompat.checkSelfPermission(
-            context, android.Manifest.permission.CAMERA,
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        val hasPerm = ContextCompat.checkSelfPermission(
+            context, Manifest.permission.CAMERA,
+        ) == PackageManager.PERMISSION_GRANTED
 
         if (hasPerm) {
             launchCameraCapture()
         } else {
-            cameraPermLauncher.launch(android.Manifest.permission.CAMERA)
+            cameraPermLauncher.launch(Manifest.permission.CAMERA)
         }
     }
 
@@ -1301,18 +1300,18 @@ fun detectAppInCommand(prompt: String): String? {
     }
 }
 
-internal fun readOfficeFileFromUri(context: android.content.Context, uri: Uri): OpenedOfficeFile {
+internal fun readOfficeFileFromUri(context: Context, uri: Uri): OpenedOfficeFile {
     // Default name/size if query or openInputStream fails
     var name = "unknown_file"
     var type = context.contentResolver.getType(uri) ?: "*/*"
     var size = 0L
     
     // Attempt to extract metadata
-    context.contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) {
-            val nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+            val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             if (nameIndex != -1) name = cursor.getString(nameIndex)
-            val sizeIndex = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE)
+            val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
             if (sizeIndex != -1) size = cursor.getLong(sizeIndex)
         }
     }
@@ -1322,7 +1321,7 @@ internal fun readOfficeFileFromUri(context: android.content.Context, uri: Uri): 
     if (type.startsWith("image/")) {
         runCatching {
             val bmp = context.contentResolver.openInputStream(uri)?.use { input ->
-                val raw = android.graphics.BitmapFactory.decodeStream(input)
+                val raw = BitmapFactory.decodeStream(input)
                 if (raw == null) {
                     null
                 } else if (raw.width > 1024 || raw.height > 1024) {
@@ -1330,7 +1329,7 @@ internal fun readOfficeFileFromUri(context: android.content.Context, uri: Uri): 
                     // 0.3413 and becomes 1024×682. A stream that does not decode still returns an
                     // image entry with a null bitmap.
                     val scale = 1024f / maxOf(raw.width, raw.height)
-                    android.graphics.Bitmap.createScaledBitmap(
+                    Bitmap.createScaledBitmap(
                         raw,
                         (raw.width * scale).toInt(),
                         (raw.height * scale).toInt(),
@@ -1362,9 +1361,9 @@ internal fun readOfficeFileFromUri(context: android.content.Context, uri: Uri): 
     // The 1 MiB cap is 1,048,576 bytes.
     val truncated = bytes.take(maxBytes).toByteArray()
     
-    val attachment = when {
+    return when {
         type.startsWith("image/") -> {
-            val bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             OpenedOfficeFile(name, type, size, preview = null, bitmap = bmp, isImage = true, uri = uri)
         }
         type == "application/pdf" || type.startsWith("application/") -> {
@@ -1374,7 +1373,6 @@ internal fun readOfficeFileFromUri(context: android.content.Context, uri: Uri): 
             OpenedOfficeFile(name, type, size, preview = String(truncated))
         }
     }
-    return attachment
 }
 
 @Composable
@@ -1495,11 +1493,11 @@ private fun MessageBubble(
 }
 
 @Composable
-internal fun ChatMarkdownText(text: String, color: Color, style: androidx.compose.ui.text.TextStyle) {
+internal fun ChatMarkdownText(text: String, color: Color, style: TextStyle) {
     Text(text = formatMarkdown(text, color), style = style)
 }
 
-private fun formatMarkdown(text: String, color: Color): androidx.compose.ui.text.AnnotatedString {
+private fun formatMarkdown(text: String, color: Color): AnnotatedString {
     // Pattern breakdown:
     //   1. `inline code`
     //   2. **bold**

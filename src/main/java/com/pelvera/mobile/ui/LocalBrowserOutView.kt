@@ -144,8 +144,7 @@ object LocalBrowserOutView {
                 val contentType: String
                 if (isSlide) {
                     // Kita simpan slide terakhir di memory (sementara) untuk Chromecast load
-                    val lastSlide = currentSlideJpeg
-                    bodyBytes = lastSlide
+                    bodyBytes = currentSlideJpeg
                     contentType = "image/jpeg"
                 } else {
                     bodyBytes = currentHtml.toByteArray()
