@@ -26,7 +26,7 @@ import com.pelvera.mobile.ui.PresentationOutView
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Conteúdo de cada página do pager.
+ * The content of each page of the pager.
  */
 internal class OpenTabsPageContent(
     private val openTabs: SnapshotStateList<AppSurface>,
@@ -59,7 +59,7 @@ internal class OpenTabsPageContent(
         val surface = openTabs.getOrNull(pageIndex) ?: AppSurface.Chat
         // Every callback that leaves for another surface, or stops presenting, resets
         // splitChatInPresent to false so the split layout does not carry over. Leaving through the
-        // chat's onOpenOfficeFile or the presentation's onOpenMeeting also turns presenting off,
+        // chat's onOpenFile or the presentation's onOpenMeeting also turns presenting off,
         // so the target opens in normal mode.
         when (surface) {
             is AppSurface.Chat -> AgentChatScreen(
@@ -119,7 +119,7 @@ internal class OpenTabsPageContent(
                     // an empty string. Entries are keyed by tabId, so each Office tab keeps its
                     // own context. A sent neural prompt is placed in prefillPrompt and turns the
                     // split chat on. The chat screen clears prefillPrompt through
-                    // consumePrefillPrompt, so each prompt is used once.
+                    // onPrefillConsumed, so each prompt is used once.
                     officeState.SaveableStateProvider(surface.tabId) {
                         OfficeScreen(
                             api = api,

@@ -3,8 +3,7 @@
 // use it from a terminal: one command a line on standard input until it ends; after each command
 // it prints what the screen shows (the semantics of every window, dialogs and menus included) and
 // what the app did outside itself (activities started, speech, clipboard, toasts, permissions).
-// The class name matches none of surefire's test patterns (and **/stubs/** is excluded), so
-// `mvn test` never runs it.
+// Surefire runs only com/pelvera/mobile/**/*Test classes, so `mvn test` never runs it.
 package com.pelvera.stubs.host
 
 import android.app.Activity

@@ -627,7 +627,7 @@ fun AgentChatScreen(
                                                     model = selectedModel,
                                                     onUsageUpdated = { onRefreshStatus() }
                                                 )
-                                                // A blank or null thread id from the reply keeps the
+                                                // A null thread id from the reply keeps the
                                                 // id already known, so a later request continues the
                                                 // same server thread.
                                                 if (reply.threadId != null) {
@@ -1524,7 +1524,7 @@ private fun formatMarkdown(text: String, color: Color): AnnotatedString {
                     }
                 }
                 match.groups[6]?.value != null && match.groups[7]?.value != null -> {
-                    // [label](url) — render as clickable-looking underlined link text
+                    // [label](url) — render as an underlined link that opens url
                     val label = match.groups[6]!!.value
                     val url = match.groups[7]!!.value
                     withLink(

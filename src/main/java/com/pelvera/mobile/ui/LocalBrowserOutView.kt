@@ -36,8 +36,8 @@ object LocalBrowserOutView {
     ): Pair<String, String?> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         // Tanpa bitmap, slide teks dirender sebagai pengganti untuk /slide.jpg
         val slideBmp = bitmap ?: renderTextSlideBitmap(title, noteText)
-        // Always filled, even without a bitmap, so /slide.jpg serves the same bytes the page
-        // inlines.
+        // Always filled, so /slide.jpg has an image even for a text slide; with a bitmap these are
+        // the bytes the page inlines.
         currentSlideJpeg = bitmapToJpegBytes(slideBmp)
         // Only a real bitmap is inlined as a data URI. Text-only notes are shown as escaped HTML
         // instead.
